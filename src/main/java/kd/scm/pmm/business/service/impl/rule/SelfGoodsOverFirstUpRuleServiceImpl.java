@@ -1,0 +1,112 @@
+package kd.scm.pmm.business.service.impl.rule;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.util.DateUtil;
+import kd.sdk.scm.pmm.extpoint.IOperateMonitorRuleService;
+import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceParam;
+import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceResult;
+
+/**
+ * 自有商品涨价超原调价继续上涨{0}
+ */
+public class SelfGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleService {
+
+    /**
+     * Matches self-platform goods whose current tax price exceeds the earliest logged "lastprice"
+     * by more than val in absolute amount.
+     */
+    @Override
+    public MonitorRuleServiceResult isMatchMonitorRule(MonitorRuleServiceParam param, BigDecimal val) {
+        MonitorRuleServiceResult result = new MonitorRuleServiceResult();
+        result.setMatch(Boolean.FALSE);
+
+        // 非自有平台商品不匹配
+        if (null == param || !EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(param.getPlatform())) {
+            return result;
+        }
+
+        // 配置没有值不匹配
+        if (null == val) {
+            return result;
+        }
+
+        // 获取调价记录
+        List<Map<String, Object>> priceLogList = param.getPriceLogList();
+        if (null != priceLogList && priceLogList.size() > 0) {
+            // 按时间排序
+            priceLogList.sort((m1, m2) -> {
+                Object srcAdjustdate = m1.get("adjustdate");
+                Object tarAdjustdate = m2.get("adjustdate");
+                if (null != srcAdjustdate && null != tarAdjustdate) {
+                    Date srcDate = DateUtil.string2date(String.valueOf(srcAdjustdate), "yyyy-MM-dd HH:mm:ss");
+                    Date tarDate = DateUtil.string2date(String.valueOf(tarAdjustdate), "yyyy-MM-dd HH:mm:ss");
+                    if (srcDate.after(tarDate)) {
+                        return 1;
+                    } else {
+                        return -1;
+                    }
+                }
+                return 0;
+            });
+            BigDecimal fristPrice = BigDecimal.ZERO;// 原价格
+            BigDecimal taxprice = BigDecimal.ZERO;// 原币价
+            Map<String, Object> priceLogMap = priceLogList.get(0);// 第一条调价记录
+            if (null != priceLogMap.get("lastprice")) {
+                fristPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+            }
+
+            if (null != param.getTaxPrice()) {
+                taxprice = param.getTaxPrice();
+            }
+            dealResult(param, result, fristPrice, taxprice, val);
+        } else {
+            // 调价记录没有，就去查询调价记录记录表
+            // 查询同款商品pmm_newpricelog调价记录表
+            QFilter qFilter = new QFilter("goods.id", "=", param.getGoodsId());
+            qFilter.and(new QFilter("goodspool.id", "=", Long.valueOf(param.getGoodsPoolId())));
+
+            // Results are newest first: row 0 gives the latest taxprice, and the loop leaves
+            // fristPrice at the oldest row's lastprice.
+            DynamicObjectCollection pmmProdPriceLogs = QueryServiceHelper.query("pmm_newpricelog", "goods.id,goods.taxprice,lastprice,goodspool,taxprice", qFilter.toArray(), "adjustdate desc");
+            BigDecimal fristPrice = BigDecimal.ZERO;// 原价格
+            BigDecimal taxprice = BigDecimal.ZERO;// 原币价
+            if (pmmProdPriceLogs.size() > 0) {
+                taxprice = pmmProdPriceLogs.get(0).getBigDecimal("taxprice");
+                for (DynamicObject row : pmmProdPriceLogs) {
+                    fristPrice = row.getBigDecimal("lastprice");
+                }
+                dealResult(param, result, fristPrice, taxprice, val);
+            }
+
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing unless fristPrice is positive. e.g. first 100, current 108, val 5: the
+     * difference 8 > 5 matches with actualVal "8".
+     */
+    private void dealResult(final MonitorRuleServiceParam param, final MonitorRuleServiceResult result, final BigDecimal fristPrice, final BigDecimal taxprice, final BigDecimal val) {
+        // 原价格大于0时才比较
+        if (fristPrice.compareTo(BigDecimal.ZERO) > 0) {
+            BigDecimal sub = taxprice.subtract(fristPrice);// 当前商品价格减去第一次调价的价格
+            if (sub.compareTo(val) > 0) {
+                // 当前原币价格高出了第一次调价原币值，则为第一次涨价以后继续涨价了
+                result.setMatch(Boolean.TRUE);
+                result.setCompareObjId(param.getGoodsId());
+                result.setCompareValue(fristPrice);
+                result.setActualVal(String.valueOf(sub));
+                result.setCompareSource("pmm_prodmanage");
+            }
+        }
+    }
+}
