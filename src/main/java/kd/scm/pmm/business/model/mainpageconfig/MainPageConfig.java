@@ -466,7 +466,8 @@ public class MainPageConfig {
         }
 
         // curindex starts at start and rises once per floor group, plus once when the scene card
-        // goes in. The scene card goes before the group at which curindex equals scenesflow - 1.
+        // goes in. The scene card goes in once: before the group at which curindex equals
+        // scenesflow - 1, else after the last group.
         int curindex = start;
         List<CardBody> cardBodies = new ArrayList<>();
         for (Map.Entry<Long, List<CardBody>> cardBodyEntry : floolIdCardBodyMap.entrySet()) {
@@ -491,7 +492,7 @@ public class MainPageConfig {
             cardBodies.addAll(cardBodyEntry.getValue());
             curindex++;
         }
-        if (scenesCardInfo != null) {
+        if (scenesCardInfo != null && !cardBodies.contains(scenesCardInfo)) {
             cardBodies.add(scenesTitleCardBody);
             cardBodies.add(scenesCardInfo);
         }
