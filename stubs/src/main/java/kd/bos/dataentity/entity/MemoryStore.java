@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Stored records are private copies: loads hand out copies, and a change reaches the store only
  * through {@link #save}, a status change or a delete. A stored reference is kept as the id of the
  * referenced object, and dates are kept as java.sql.Timestamp, as a database returns them.
+ * A caller-set id may be saved under several entities, as the host's inherited entities share one
+ * row (a pmm_floor record is also a pmm_component record); each entity keeps its own copy.
  */
 public final class MemoryStore {
 
@@ -62,7 +64,7 @@ public final class MemoryStore {
 
     /**
      * Gives each record and entry row with id 0 a new id, stores a copy of each record (replacing
-     * the stored record with that id) and returns the objects given.
+     * the stored record of that entity with that id) and returns the objects given.
      */
     public static synchronized DynamicObject[] save(DynamicObject[] objects) {
         if (objects == null) {
@@ -74,9 +76,9 @@ public final class MemoryStore {
             }
             assignIds(object);
             Long id = toId(object.values.get("id"));
-            remove(id);
-            DynamicObject stored = storedCopy(object);
             String entity = object.type.getName();
+            remove(entity, id);
+            DynamicObject stored = storedCopy(object);
             Map<Long, DynamicObject> records = RECORDS.get(entity);
             if (records == null) {
                 records = new LinkedHashMap<>();
@@ -126,7 +128,7 @@ public final class MemoryStore {
         if (!contains(entity, id)) {
             return false;
         }
-        remove(id);
+        remove(entity, id);
         return true;
     }
 
@@ -284,12 +286,13 @@ public final class MemoryStore {
         return nextId++;
     }
 
-    private static void remove(Long id) {
-        String entity = ENTITY_OF.remove(id);
-        if (entity == null) {
+    private static void remove(String entity, Long id) {
+        Map<Long, DynamicObject> records = RECORDS.get(entity);
+        DynamicObject stored = records == null ? null : records.remove(id);
+        if (stored == null) {
             return;
         }
-        DynamicObject stored = RECORDS.get(entity).remove(id);
+        ENTITY_OF.remove(id, entity);
         unindex(stored);
     }
 
@@ -305,7 +308,7 @@ public final class MemoryStore {
     }
 
     private static void unindex(DynamicObject object) {
-        BY_ID.remove(toId(object.values.get("id")));
+        BY_ID.remove(toId(object.values.get("id")), object);
         for (Object value : object.values.values()) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {

@@ -260,7 +260,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         List<DynamicObject> prodPoolDynUpdateList = new ArrayList<>(prodPoolDynColl.length);
         for (DynamicObject prodPoolDyn : prodPoolDynColl) {
             long goodsId = prodPoolDyn.getLong("goods_id");
-            protocolIdAndProdPoolDynMap.put(prodPoolDyn.getString("goods_id") + prodPoolDyn.getLong("protocol_id"), prodPoolDyn);
+            protocolIdAndProdPoolDynMap.put(prodPoolDyn.getString("goods_id") + prodPoolDyn.getLong("protocol_id") + prodPoolDyn.getString("protocolentry_id"), prodPoolDyn);
             Set<String> protocolSet = goodsAndProtocolMap.computeIfAbsent(goodsId, s -> new HashSet<>());
             protocolSet.add(prodPoolDyn.getString("protocol_id") + prodPoolDyn.getString("protocolentry_id"));
         }
@@ -272,7 +272,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 continue;
             }
             if (goodsAndProtocolMap.get(goods) != null && goodsAndProtocolMap.get(goods).contains(entry.getString("protocolid") + entry.getString("protocolentry"))) {
-                DynamicObject prodPoolDyn = protocolIdAndProdPoolDynMap.get(entry.getString("goods") + entry.getString("protocolid"));
+                DynamicObject prodPoolDyn = protocolIdAndProdPoolDynMap.get(entry.getString("goods") + entry.getString("protocolid") + entry.getString("protocolentry"));
                 prodPoolDyn.set("mallstatus", MallStatusEnum.BACKMODIFY.getVal());
                 prodPoolDynUpdateList.add(prodPoolDyn);
             }
