@@ -24,9 +24,8 @@ public final class DispatchServiceHelper {
     }
 
     /**
-     * Calls the public method of that name and argument count (among overloads, the one whose
-     * parameter types take the arguments) on the service registered under serviceName (one
-     * instance per service name) and gives its result.
+     * Calls the public method of that name and argument count on the service registered under
+     * serviceName (one instance per service name) and gives its result.
      *
      * @param cloudId the cloud of the service (not used here)
      * @param appId the app of the service (not used here)
@@ -37,8 +36,7 @@ public final class DispatchServiceHelper {
         Object service = service(serviceName);
         Method method = null;
         for (Method candidate : service.getClass().getMethods()) {
-            if (candidate.getName().equals(methodName) && candidate.getParameterTypes().length == arguments.length
-                    && (method == null || !accepts(method.getParameterTypes(), arguments))) {
+            if (candidate.getName().equals(methodName) && candidate.getParameterTypes().length == arguments.length) {
                 method = candidate;
             }
         }
@@ -98,40 +96,5 @@ public final class DispatchServiceHelper {
             throw new KDBizException("Cannot read " + REGISTRY + ": " + e.getMessage());
         }
         return registry;
-    }
-
-    private static boolean accepts(Class<?>[] types, Object[] arguments) {
-        for (int i = 0; i < types.length; i++) {
-            Class<?> type = types[i].isPrimitive() ? wrapper(types[i]) : types[i];
-            if (arguments[i] == null ? types[i].isPrimitive() : !type.isInstance(arguments[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static Class<?> wrapper(Class<?> primitive) {
-        if (primitive == int.class) {
-            return Integer.class;
-        }
-        if (primitive == long.class) {
-            return Long.class;
-        }
-        if (primitive == boolean.class) {
-            return Boolean.class;
-        }
-        if (primitive == double.class) {
-            return Double.class;
-        }
-        if (primitive == float.class) {
-            return Float.class;
-        }
-        if (primitive == short.class) {
-            return Short.class;
-        }
-        if (primitive == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 }

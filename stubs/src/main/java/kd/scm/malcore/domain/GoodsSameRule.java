@@ -17,10 +17,6 @@ public class GoodsSameRule {
     private List<EsFilterField> esFilterFields;
     private String sort;
 
-    public boolean isSimilar() {
-        return similar;
-    }
-
     public void setSimilar(boolean similar) {
         this.similar = similar;
     }
@@ -31,10 +27,6 @@ public class GoodsSameRule {
 
     public void setSamekind(boolean samekind) {
         this.samekind = samekind;
-    }
-
-    public boolean isAutoCompare() {
-        return autoCompare;
     }
 
     public void setAutoCompare(boolean autoCompare) {
