@@ -194,8 +194,6 @@ public class PmmGoodsSameRuleService {
         Map<Long, GoodsSameRule> goodsSameRuleMap = new HashMap<>(16);
         log.info("batchGetSameGoodsRuleEsFilterByGoodsIds.goodsIds:" + SerializationUtils.toJsonString(goodsIds));
 
-        List<EsFilterField> esFilterFields = new ArrayList<>(16);
-
         // 获取关联规则
         DynamicObjectCollection sameGoodsrules = this.getSameGoodsCols();
         GoodsSameRule goodsSameRule = null;
@@ -215,7 +213,6 @@ public class PmmGoodsSameRuleService {
                 log.info("batchGetSameGoodsRuleEsFilterByGoodsIds.goodsMap:" + SerializationUtils.toJsonString(goodsSameRuleMap));
                 return goodsSameRuleMap;
             }
-            EsFilterField allEsFilterField = null;
             Map<Long, List<String>> entryMap = new HashMap<>(16);
             for (DynamicObject row : sameGoodsrules) {
                 long entryId = row.getLong("entryentity.id");
@@ -233,7 +230,7 @@ public class PmmGoodsSameRuleService {
             EsFilterField goodsIdEsFilterField = new EsFilterField("goodsid", "in", goodsIds.toArray());
             EsSearchParam searchParam = new EsSearchParam();
             searchParam.setEsFilterFields(Collections.singletonList(goodsIdEsFilterField));
-            searchParam.setPageSize(1);
+            searchParam.setPageSize(goodsIds.size());
             searchParam.setPageNum(0);// 下标从0开始
             // 获取ES
             EsResultVo esResultVo = (EsResultVo) DispatchServiceHelper.invokeBizService("scm", "pbd",
@@ -248,10 +245,11 @@ public class PmmGoodsSameRuleService {
                 return goodsSameRuleMap;
             }
             List<Map<String, Object>> resultData = esResultVo.getResultData();
-            // allEsFilterField and esFilterFields are declared outside this loop, so later goods
-            // OR their conditions onto what earlier goods built, and every rule created here
-            // shares the same list.
+            // Each goods builds its own condition and list, so one goods' rule never carries
+            // another's conditions.
             for (Map<String, Object> esGoodsObj : resultData) {
+                EsFilterField allEsFilterField = null;
+                List<EsFilterField> esFilterFields = new ArrayList<>(16);
                 for (Map.Entry<Long, List<String>> map : entryMap.entrySet()) {
                     List<String> pros = map.getValue();
                     EsFilterField esFilterField = null;

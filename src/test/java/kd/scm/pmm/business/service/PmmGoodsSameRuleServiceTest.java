@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,6 +82,11 @@ public class PmmGoodsSameRuleServiceTest extends HostTestBase {
         assertEquals("price_true", sameRule.getSort());
         assertTrue(sameRule.isGoodsMonitor());
         assertTrue(sameRule.isSamekind());
+
+        Map<Long, GoodsSameRule> batch = new PmmGoodsSameRuleService()
+                .batchGetSameGoodsRuleEsFilterByGoodsIds(new HashSet<>(Arrays.asList(1L, 3L)));
+        assertEquals(ids(1L, 2L), found(batch.get(1L)));
+        assertEquals(ids(3L), found(batch.get(3L)));
     }
 
     @Test

@@ -98,8 +98,12 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
             skuAndSpuEntryMap.putAll(spuEntryMap);
         }
         // Must run before the status updates below, because it removes SKUs from both maps that
-        // are pending in another SPU or under change, and those must not be set to submitted.
+        // are pending in another SPU or under change; those fail, and are neither set to submitted
+        // nor given this SPU's number.
+        int toSubmitNum = skuAndSpuEntryMap.size();
         checkSkuIsRelatingOtherBill(skuAndSpuEntryMap,skuAndSpuMap,selectEntryIdAndRowIndexs,msg);
+        failNum += toSubmitNum - skuAndSpuEntryMap.size();
+        spu_entryMap.values().forEach(entryMap -> entryMap.keySet().retainAll(skuAndSpuEntryMap.keySet()));
         for (Map.Entry<Long, DynamicObject> objectEntry : skuAndSpuEntryMap.entrySet()) {
             DynamicObject entry = objectEntry.getValue();
             Long prodId = objectEntry.getKey();

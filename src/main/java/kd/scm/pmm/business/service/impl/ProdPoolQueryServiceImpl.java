@@ -94,7 +94,7 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
                 //去掉税的价钱
                 if (null != priceMap.get("taxrate") && taxRate.compareTo(BigDecimal.ZERO) != 0) {
                     taxRate = taxRate.divide(oneHundred, 2, BigDecimal.ROUND_HALF_UP);
-                    BigDecimal price = ladderPrice.multiply((one.subtract(taxRate)));
+                    BigDecimal price = ladderPrice.divide(one.add(taxRate), Math.max(2, ladderPrice.scale()), BigDecimal.ROUND_HALF_UP);
                     priceMap.put("price", price);
                     //无税的话，含税 与 不含税一致
                 } else {

@@ -1,6 +1,7 @@
 package kd.scm.pmm.business.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -192,6 +193,10 @@ class PmmSpuValidatorServiceImplTest extends HostTestBase {
         Map<String, Object> res = service.submitHandleAndValid(new DynamicObject[]{spu}, WHOLE_BILL);
 
         assertEquals(1, res.get("successNum"));
+        assertEquals(4, res.get("failNum"));
+        assertNull(BusinessDataServiceHelper.loadSingleFromCache(pending, "pmm_prodmanage").getString("spunumber"));
+        assertEquals("SPU-1", BusinessDataServiceHelper.loadSingleFromCache(changeConfirmed, "pmm_prodmanage")
+                .getString("spunumber"));
         assertEquals("SPU-1：第4行，SKU被多个SPU同时关联，不允许同时提交。\nSPU-1：第5行，SKU被多个SPU同时关联，不允许同时提交。\n"
                 + "SPU-1：第1行，SKU已被SPU【SPU-X】关联且采购方确认中。\n"
                 + "SPU-1：第2行，SKU【P2】正在变更中【CHG-1】，无法关联，请删除。\n", res.get("msg").toString());
@@ -199,6 +204,13 @@ class PmmSpuValidatorServiceImplTest extends HostTestBase {
         assertEquals("C", entries(spu).get(1).getString("confirmstatus"));
         assertEquals("B", entries(spu).get(2).getString("confirmstatus"));
         assertEquals("C", entries(spu).get(3).getString("confirmstatus"));
+
+        DynamicObject second = spu("SPU-2", "C", sku("P5", ATTRS), changing);
+        Map<Long, Integer> selection = select(second, 0, 1);
+        RecordingView view = new RecordingView();
+        service.submitMessageShow(service.submitHandleAndValid(new DynamicObject[]{second}, selection), view, selection);
+        assertEquals(Collections.singletonList("message:共2条分录，提交成功1条，失败1条|"
+                + "SPU-2：第2行，SKU【P2】正在变更中【CHG-1】，无法关联，请删除。\n"), view.shown);
     }
 
     @Test

@@ -135,7 +135,7 @@ class ProdPoolQueryServiceImplTest extends HostTestBase {
         long farAbove = goods("1", "1", "1");
         long oneTier = goods("1", "1", "1");
         pool(atUpperBound, "B", "10", "13", new long[0], low, high);
-        pool(belowFirstTier, "B", "10", "13", new long[0], low, high);
+        pool(belowFirstTier, "B", "11.30", "13", new long[0], low, high);
         pool(farAbove, "B", "10", "13", new long[0], low, high);
         pool(oneTier, "B", "10", "13", new long[0], low);
 
@@ -143,8 +143,11 @@ class ProdPoolQueryServiceImplTest extends HostTestBase {
                 ask(atUpperBound, "10"), ask(belowFirstTier, "0.5"), ask(farAbove, "1000"), ask(oneTier, "5")));
 
         assertEquals(new BigDecimal("9.0"), prices.get(atUpperBound).get("taxprice"));
+        // the price without tax is the ladder price divided by 1 + rate
+        assertEquals(new BigDecimal("7.96"), prices.get(atUpperBound).get("price"));
         // no tier matches: the pool's tax-inclusive price
-        assertEquals(new BigDecimal("10"), prices.get(belowFirstTier).get("taxprice"));
+        assertEquals(new BigDecimal("11.30"), prices.get(belowFirstTier).get("taxprice"));
+        assertEquals(new BigDecimal("10.00"), prices.get(belowFirstTier).get("price"));
         assertEquals(new BigDecimal("9.0"), prices.get(farAbove).get("taxprice"));
         // a single price row is not a ladder
         assertEquals(new BigDecimal("10"), prices.get(oneTier).get("taxprice"));
