@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -56,11 +57,12 @@ public class PmmSelfGoodsUpgradeService {
                         qFilter.toArray(), null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                // A goods id appears once for each audit entry that names it, so the list can hold
-                // duplicates and later page filters may repeat ids.
+                // A goods id appears once for each audit entry that names it; the copies are
+                // dropped below, so each goods falls on one page only.
                 idList.add(row.getLong("entryentity.goods.id"));
             }
         }
+        idList = new ArrayList<Long>(new LinkedHashSet<Long>(idList));
         logger.info("pmm_prodpool.count=" + idList.size());
         if (idList.size() > 0) {
             // Pages are Page_Index_Max ids each, rounded up: 2500 ids give 2 full pages plus a
@@ -79,9 +81,8 @@ public class PmmSelfGoodsUpgradeService {
                     updateIdList = idList.subList(pageIndex * Page_Index_Max,
                             (pageIndex + 1) * Page_Index_Max);
                 }
-                // Each page queries its own rows and saves its own records, so one
-                // goods/protocol/entry key whose audits fall on two pages is chained separately on
-                // each page.
+                // Each page queries its own rows and saves its own records; a goods' audits are all
+                // on the page that holds its id.
                 upgrade(updateIdList, date);
 
             }
@@ -371,9 +372,7 @@ public class PmmSelfGoodsUpgradeService {
                 goodsPriceHistoryRecord.setSrcBillId(row.getString("id"));
                 goodsPriceHistoryRecord.setSrcBillNo(row.getString("billno"));
                 goodsPriceHistoryRecord.setOrigin(row.getString("origin"));
-                // The comparison is called on the origin value itself, so a null origin throws
-                // here.
-                if (row.getString("origin").equals("1")) {
+                if ("1".equals(row.getString("origin"))) {
                     // Origin "1" marks the source bill as ent_prodrequest; any other origin is
                     // recorded as pmm_prodaudit.
                     goodsPriceHistoryRecord.setSrcBillType("ent_prodrequest");

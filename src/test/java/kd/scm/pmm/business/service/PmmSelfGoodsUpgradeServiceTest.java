@@ -101,7 +101,14 @@ class PmmSelfGoodsUpgradeServiceTest extends HostTestBase {
 
     @Test
     void onlyConfirmedAuditsUpToTheCutoffAreRebuiltAndOnlyOlderLogsReplaced() {
-        prodAudit("PA-1", "2024-01-01", 10, "2", "1", "1");
+        prodAudit("PA-1", "2024-01-01", 10, null, "1", "1");
+        // An audit naming the goods 1000 times more puts its id on two pages of 1000.
+        DynamicObject many = BusinessDataServiceHelper.newDynamicObject("pmm_prodaudit");
+        many.set("cfmdate", Timestamp.valueOf("2024-01-05 10:00:00"));
+        for (int i = 0; i < 1000; i++) {
+            many.getDynamicObjectCollection("entryentity").addNew().set("goods_id", goodsId);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{many});
         prodAudit("LATE", "2024-05-01", 11, "2", "1", "1");
         prodAudit("OTHER-BIZ", "2024-01-02", 12, "2", "2", "1");
         prodAudit("REJECTED", "2024-01-03", 13, "2", "1", "2");

@@ -55,9 +55,9 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
                     goodsInventory.setLockedQty(row.getBigDecimal("lockedqty"));
                     goodsInventory.setAvailableQty(row.getBigDecimal("availableqty"));
                     goodsInventory.setUnlimited(false);
-                    // This removes by value, the first matching Long. After the loop, goodsIds
-                    // holds only goods with no matching base-unit row.
-                    goodsIds.remove(row.getLong("goods"));
+                    // This removes every copy of the goods id. After the loop, goodsIds holds only
+                    // goods with no matching base-unit row.
+                    goodsIds.removeIf(row.getLong("goods")::equals);
                     result.add(goodsInventory);
                 }
             }
@@ -240,8 +240,8 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
             List<GoodsInventoryHandleSku> skuList = goodsInventoryHandleOrder.getSkuList();
             for(GoodsInventoryHandleSku sku : skuList){
                 DynamicObject inventoryDyn = skuIdAndDynMap.get(sku.getGoodsId());
-                // Newly created records are not put into skuIdAndDynMap. A later sku for the same
-                // missing goods therefore creates a second new record.
+                // Newly created records are put into skuIdAndDynMap, so a later sku for the same
+                // missing goods updates that record.
                 if(inventoryDyn == null){
                     inventoryDyn = BusinessDataServiceHelper.newDynamicObject("pmm_inventory");
                     inventoryDyn.set("supplier_id",sku.getSupplier());
@@ -251,12 +251,13 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
                     inventoryDyn.set("creator", UserServiceHelper.getCurrentUserId());
                     inventoryDyn.set("createtime", TimeServiceHelper.now());
                     newInventoryDynList.add(inventoryDyn);
+                    skuIdAndDynMap.put(sku.getGoodsId(), inventoryDyn);
+                    // The unit is taken from the sku, so a new record only matches future lookups
+                    // if the sku's unit is the goods' base unit. A loaded record keeps its unit.
+                    inventoryDyn.set("unit_id",sku.getUnit());
                 }
-                // The unit is taken from the sku, so a new record only matches future lookups if
-                // the sku's unit is the goods' base unit.
-                inventoryDyn.set("unit_id",sku.getUnit());
-                // This is an overwrite, not an add. With several skus for the same existing goods,
-                // the last one wins.
+                // This is an overwrite, not an add. With several skus for the same goods, the last
+                // one wins.
                 inventoryDyn.set("qty",sku.getQty());
                 inventoryDyn.set("availableqty",inventoryDyn.getBigDecimal("qty").subtract(inventoryDyn.getBigDecimal("lockedqty")));
                 DynamicObject newInventoryLogDyn = getNewLogDyn(goodsInventoryHandleOrder, inventoryDyn,sku);

@@ -209,8 +209,8 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
                 info.set("supplier_id", ecSupplierId);
             }
             addLogInfos.add(info);
-            // The down bill and the log save share one transaction, so a KDBizException from
-            // either rolls back both.
+            // The down bill and the log save share one transaction; a failed log save marks it for
+            // rollback, so the down bill is not kept without its log.
             try(TXHandle t = TX.required()) {
                 // These fields must be set before the save below, because info is the same object
                 // already placed in addLogInfos.
@@ -226,6 +226,7 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
                         addLogInfos.toArray(new DynamicObject[0]), option);
                 if (!saveResult.isSuccess()) {
                     log.info(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                    t.markRollback();
                     throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
                 }
             }
@@ -259,10 +260,10 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
                 // thrown either way, carrying the submit errors or the delete errors.
                 OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", formId, successPkIds.toArray(), option);
                 if (!deleteResult.isSuccess()) {
-                    log.info(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                    log.info(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
                     throw new KDBizException(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
                 } else {
-                    log.info(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                    log.info(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
                     throw new KDBizException(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
                 }
             } else {
@@ -270,7 +271,7 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
                 if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(param.getPlatform())) {
                     OperationResult auditResult = OperationServiceHelper.executeOperate("audit", formId, successPkIds.toArray(), option);
                     if (!auditResult.isSuccess()) {
-                        log.info(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                        log.info(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
                         throw new KDBizException(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
                     }
                 } else {

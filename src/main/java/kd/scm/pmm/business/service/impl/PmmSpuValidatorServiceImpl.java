@@ -63,11 +63,9 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
                     // the same SKU is rejected whether it is in this SPU or an earlier one.
                     DynamicObject firstSpu = skuAndSpuMap.get(entry.getLong("goods_id"));
                     if(firstSpu != null){
-                        // The earlier entry comes out of this SPU's map only, so the removal works
-                        // only when both entries for the SKU sit in the same SPU. When the earlier
-                        // one belongs to an SPU already processed, it stays in skuAndSpuEntryMap
-                        // and is still submitted, and only the current row is reported.
-                        DynamicObject firstSpuEntry = spuEntryMap.remove(entry.getLong("goods_id"));//移除先前记录的同一SKU分录
+                        // The earlier entry comes out of this SPU's map, or out of skuAndSpuEntryMap
+                        // when it belongs to an SPU already processed, so neither entry is submitted.
+                        DynamicObject firstSpuEntry = spuEntryMap.containsKey(entry.getLong("goods_id")) ? spuEntryMap.remove(entry.getLong("goods_id")) : skuAndSpuEntryMap.remove(entry.getLong("goods_id"));//移除先前记录的同一SKU分录
                         if(null != firstSpuEntry){
                             failNum++;
                             // Row numbers differ by mode: with a row selection the map holds a
@@ -112,8 +110,7 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
             entry.set("confirmstatus","B");
             entry.set("entryresult", "1");
             entry.set("note", " ");
-            // Guarded because the check above may have removed the SKU from skuAndSpuMap while
-            // keeping its entry.
+            // The check above removes an SKU from both maps together, so its SPU is found here.
             if(null != skuAndSpuMap.get(prodId)){
                 skuAndSpuMap.get(prodId).set("status", BillStatusEnum.SUBMIT.getVal());
             }
@@ -278,8 +275,10 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
                 + "spuskumapentry.goods goods,spuskumapentry.id", qFilter.toArray(), "number")) {
             dataSet.forEach(row -> {
                 //遍历存在关联关系的sku，把提交分录中的sku移除
-                DynamicObject spu = skuAndSpuMap.remove(row.getLong("goods"));
-                if(!StringUtils.isEmpty(spu.getString("number")) && !spu.getString("number").equals(row.getString("number"))) {
+                // A second row for an SKU already removed finds no SPU and is skipped.
+                DynamicObject spu = skuAndSpuMap.get(row.getLong("goods"));
+                if(null != spu && !StringUtils.isEmpty(spu.getString("number")) && !spu.getString("number").equals(row.getString("number"))) {
+                    skuAndSpuMap.remove(row.getLong("goods"));
                     DynamicObject entry = skuAndSpuEntryMap.remove(row.getLong("goods"));
                     long entryId = entry.getLong("id");
                     int rowIndex = !selectEntryIdAndRowIndexs.isEmpty() && entry.getLong("id") != 0 ? selectEntryIdAndRowIndexs.get(entryId) + 1 : entry.getInt("seq");
@@ -296,10 +295,12 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ent_prodchange_manage", "billno,"
                 + "prod.id goods,prod.number goodsnumber", changeQFilter.toArray(), "billno")) {
             dataSet.forEach(row -> {
-                // entry or spu can be null if an earlier row already removed this SKU, so a second
-                // change bill for the same SKU would throw.
+                // A second change bill for an SKU already removed finds no entry and is skipped.
                 DynamicObject entry = skuAndSpuEntryMap.remove(row.getLong("goods"));
                 DynamicObject spu = skuAndSpuMap.remove(row.getLong("goods"));
+                if (null == entry) {
+                    return;
+                }
                 long entryId = entry.getLong("id");
                 int rowIndex = !selectEntryIdAndRowIndexs.isEmpty() && entry.getLong("id") != 0 ? selectEntryIdAndRowIndexs.get(entryId) + 1 : entry.getInt("seq");
                 msg.append(ResManager.loadKDString("{0}：第{1}行，SKU【{2}】正在变更中【{3}】，无法关联，请删除。"

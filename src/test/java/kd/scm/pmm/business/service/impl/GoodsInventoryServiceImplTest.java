@@ -95,7 +95,7 @@ class GoodsInventoryServiceImplTest extends HostTestBase {
         inventory(otherUnitOnly, OTHER_UNIT, 50, 0);
 
         List<GoodsInventory> result = service.queryGoodsInventory(
-                Arrays.asList(sku(tracked, 1), sku(otherUnitOnly, 1), sku(noRow, 1)));
+                Arrays.asList(sku(tracked, 1), sku(otherUnitOnly, 1), sku(noRow, 1), sku(tracked, 2)));
 
         Map<Long, GoodsInventory> byGoods = new HashMap<>();
         for (GoodsInventory inventory : result) {
@@ -140,24 +140,32 @@ class GoodsInventoryServiceImplTest extends HostTestBase {
         long existing = goods("G1");
         long missing = goods("G2");
         long inventoryId = inventory(existing, UNIT, 10, 3);
+        GoodsInventoryHandleSku existingSku = sku(existing, 20);
+        existingSku.setUnit(OTHER_UNIT);
+        GoodsInventoryHandleSku firstNewSku = sku(missing, 4);
+        firstNewSku.setUnit(UNIT);
+        firstNewSku.setSupplier(77L);
+        firstNewSku.setCategory(88L);
         GoodsInventoryHandleSku newSku = sku(missing, 5);
         newSku.setUnit(UNIT);
-        newSku.setSupplier(77L);
-        newSku.setCategory(88L);
 
-        service.modifyGoodsCurrentInventoryQty(order("ADJ-1", null, sku(existing, 20), newSku));
+        service.modifyGoodsCurrentInventoryQty(order("ADJ-1", null, existingSku, firstNewSku, newSku));
 
         assertStock(inventoryId, 20, 3, 17);
-        DynamicObject created = QueryServiceHelper.queryOne("pmm_inventory", "id,qty,availableqty,unit,supplier,goodsclass",
+        DynamicObjectCollection createdRows = QueryServiceHelper.query("pmm_inventory", "id,qty,availableqty,unit,supplier,goodsclass",
                 new QFilter[]{new QFilter("goods", "=", missing)});
+        assertEquals(1, createdRows.size());
+        DynamicObject created = createdRows.get(0);
         assertEquals(5, created.getBigDecimal("qty").intValueExact());
         assertEquals(5, created.getBigDecimal("availableqty").intValueExact());
         assertEquals(UNIT, created.getLong("unit"));
         assertEquals(77L, created.getLong("supplier"));
         assertEquals(88L, created.getLong("goodsclass"));
-        assertEquals(Arrays.asList("ADJ-1:5:20:20/3/17", "ADJ-1:5:5:5/0/5"), logs());
-        // The created row is in the goods' base unit, so it is tracked from now on.
-        assertFalse(service.queryGoodsInventory(Arrays.asList(sku(missing, 1))).get(0).isUnlimited());
+        assertEquals(Arrays.asList("ADJ-1:5:20:20/3/17", "ADJ-1:5:4:4/0/4", "ADJ-1:5:5:5/0/5"), logs());
+        // The created row is in the goods' base unit and the loaded row keeps it, so both are tracked.
+        List<GoodsInventory> stock = service.queryGoodsInventory(Arrays.asList(sku(existing, 1), sku(missing, 1)));
+        assertEquals(2, stock.size());
+        assertFalse(stock.get(0).isUnlimited() || stock.get(1).isUnlimited());
     }
 
     @Test

@@ -179,14 +179,18 @@ class PmmSpuValidatorServiceImplTest extends HostTestBase {
         long changing = sku("P2", ATTRS);
         long changeConfirmed = sku("P3", ATTRS);
         long twice = sku("P4", ATTRS);
-        DynamicObject otherSpu = BusinessDataServiceHelper.newDynamicObject("ent_spu");
-        otherSpu.set("number", "SPU-X");
-        otherSpu.set("status", "B");
-        DynamicObject otherEntry = otherSpu.getDynamicObjectCollection("spuskumapentry").addNew();
-        otherEntry.set("goods_id", pending);
-        otherEntry.set("confirmstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[]{otherSpu});
+        // pending waits in two other SPUs; changing waits in SPU-1 itself and has two change bills.
+        for (Object[] pendingIn : new Object[][]{{"SPU-X", pending}, {"SPU-Y", pending}, {"SPU-1", changing}}) {
+            DynamicObject otherSpu = BusinessDataServiceHelper.newDynamicObject("ent_spu");
+            otherSpu.set("number", pendingIn[0]);
+            otherSpu.set("status", "B");
+            DynamicObject otherEntry = otherSpu.getDynamicObjectCollection("spuskumapentry").addNew();
+            otherEntry.set("goods_id", pendingIn[1]);
+            otherEntry.set("confirmstatus", "A");
+            SaveServiceHelper.save(new DynamicObject[]{otherSpu});
+        }
         save("ent_prodchange_manage", "billno", "CHG-1", "prod_id", changing, "billstatus", "B", "cfmstatus", "A");
+        save("ent_prodchange_manage", "billno", "CHG-3", "prod_id", changing, "billstatus", "C", "cfmstatus", "A");
         save("ent_prodchange_manage", "billno", "CHG-2", "prod_id", changeConfirmed, "billstatus", "C", "cfmstatus", "B");
         DynamicObject spu = spu("SPU-1", "C", pending, changing, changeConfirmed, twice, twice);
 
@@ -210,7 +214,7 @@ class PmmSpuValidatorServiceImplTest extends HostTestBase {
         RecordingView view = new RecordingView();
         service.submitMessageShow(service.submitHandleAndValid(new DynamicObject[]{second}, selection), view, selection);
         assertEquals(Collections.singletonList("message:共2条分录，提交成功1条，失败1条|"
-                + "SPU-2：第2行，SKU【P2】正在变更中【CHG-1】，无法关联，请删除。\n"), view.shown);
+                + "SPU-2：第2行，SKU已被SPU【SPU-1】关联且采购方确认中。\n"), view.shown);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class EcGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorRul
 		List<Map<String, Object>> priceLogList = param.getPriceLogList();
 		if(null!=priceLogList&&priceLogList.size()>0) {
 			// Sorts ascending by adjustdate, so index 0 is the earliest log; entries missing a
-			// date compare as equal and keep no fixed place.
+			// date sort before dated ones.
 			priceLogList.sort((m1, m2)-> {
 				Object srcAdjustdate = m1.get("adjustdate");
 	            Object tarAdjustdate = m2.get("adjustdate");
@@ -45,11 +45,11 @@ public class EcGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorRul
 	            	if(srcDate.after(tarDate)) {
 	            		return 1;
 	            	}
-	            	else {
+	            	else if(srcDate.before(tarDate)) {
 	            		return -1;
 	            	}                   
 	            }
-	            return 0;
+	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});		
 			// Both prices default to zero, so a missing lastprice leaves fristPrice at zero and
 			// dealResult then never matches.

@@ -35,7 +35,7 @@ public class EcGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleSer
 		List<Map<String, Object>> priceLogList = param.getPriceLogList();
 		if(null!=priceLogList&&priceLogList.size()>0) {
 			// Ascending by adjustdate, so index 0 is the earliest adjustment; undated entries
-			// compare as equal.
+			// sort before dated ones.
 			priceLogList.sort((m1, m2)-> {
 				Object srcAdjustdate = m1.get("adjustdate");
 	            Object tarAdjustdate = m2.get("adjustdate");
@@ -45,11 +45,11 @@ public class EcGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleSer
 	            	if(srcDate.after(tarDate)) {
 	            		return 1;
 	            	}
-	            	else {
+	            	else if(srcDate.before(tarDate)) {
 	            		return -1;
 	            	}                   
 	            }
-	            return 0;
+	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});		
 			// Zero defaults mean a log without lastprice never produces a match.
 			BigDecimal fristPrice=BigDecimal.ZERO;

@@ -43,11 +43,11 @@ public class EcGoodsOverLastUpRateRuleServiceImpl implements IOperateMonitorRule
 					if(srcDate.after(tarDate)) {
 						return 1;
 					}
-					else {
+					else if(srcDate.before(tarDate)) {
 						return -1;
 					}
 				}
-				return 0;
+				return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});
 			// Zero defaults make a log missing lastprice fall through dealResult without a match.
 			BigDecimal fristPrice = BigDecimal.ZERO;

@@ -41,11 +41,11 @@ public class EcGoodsOverLastUpRuleServiceImpl implements IOperateMonitorRuleServ
 	            	if(srcDate.after(tarDate)) {
 	            		return 1;
 	            	}
-	            	else {
+	            	else if(srcDate.before(tarDate)) {
 	            		return -1;
 	            	}                   
 	            }
-	            return 0;
+	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});			
 			BigDecimal fristPrice=BigDecimal.ZERO;
 			BigDecimal taxprice=BigDecimal.ZERO;

@@ -30,7 +30,7 @@ public class GoodsShoppriceMTTaxpriceRuleServiceImpl implements IOperateMonitorR
         if (null != price && null != mallprice && price.compareTo(mallprice) > 0) {
             result.setMatch(Boolean.TRUE);
             result.setCompareObjId(param.getGoodsId());
-            result.setCompareValue(price);
+            result.setCompareValue(mallprice);
             result.setActualVal(String.valueOf(price));
             result.setCompareSource("pbd_mallgoods");
         }

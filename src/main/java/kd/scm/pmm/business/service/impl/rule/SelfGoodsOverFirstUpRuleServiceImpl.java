@@ -51,11 +51,11 @@ public class SelfGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleS
                     Date tarDate = DateUtil.string2date(String.valueOf(tarAdjustdate), "yyyy-MM-dd HH:mm:ss");
                     if (srcDate.after(tarDate)) {
                         return 1;
-                    } else {
+                    } else if (srcDate.before(tarDate)) {
                         return -1;
                     }
                 }
-                return 0;
+                return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
             });
             BigDecimal fristPrice = BigDecimal.ZERO;// 原价格
             BigDecimal taxprice = BigDecimal.ZERO;// 原币价

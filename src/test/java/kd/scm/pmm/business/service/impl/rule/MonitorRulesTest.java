@@ -76,6 +76,14 @@ class MonitorRulesTest extends HostTestBase {
         assertFalse(rule.isMatchMonitorRule(withLogs(param(platform, "100", null, "0")), dec(edge)).isMatch());
         assertFalse(rule.isMatchMonitorRule(withLogs(param(other, "100", null, "0")), dec(below)).isMatch());
         assertFalse(rule.isMatchMonitorRule(withLogs(param(platform, "100", null, "0")), null).isMatch());
+        // 30 logs on three days in between, many on the same day, leave the same first and last log.
+        MonitorRuleServiceParam crowded = param(platform, "100", null, "0");
+        crowded.setPriceLogList(new ArrayList<>(Collections.singletonList(log("2024-01-01", 80, 100))));
+        for (int i = 0; i < 30; i++) {
+            crowded.getPriceLogList().add(log("2024-02-0" + (1 + i % 3), 85, 95));
+        }
+        crowded.getPriceLogList().add(log("2024-03-01", 90, 100));
+        assertEquals(actual, rule.isMatchMonitorRule(crowded, dec(below)).getActualVal());
         MonitorRuleServiceParam noBaseline = param(platform, "100", null, "0");
         noBaseline.setPriceLogList(new ArrayList<>(Collections.singletonList(log("2024-01-01", null, 100))));
         assertFalse(rule.isMatchMonitorRule(noBaseline, new BigDecimal("-1")).isMatch());
@@ -133,6 +141,7 @@ class MonitorRulesTest extends HostTestBase {
         hit = above.isMatchMonitorRule(param("2", "100.01", null, "100"), null);
         assertTrue(hit.isMatch());
         assertEquals("100.01", hit.getActualVal());
+        assertEquals(new BigDecimal("100"), hit.getCompareValue());
         assertFalse(above.isMatchMonitorRule(param("2", "100", null, "100"), null).isMatch());
         assertFalse(above.isMatchMonitorRule(param("1", "100.01", null, "100"), null).isMatch());
     }
