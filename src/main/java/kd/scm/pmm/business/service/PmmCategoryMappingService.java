@@ -27,7 +27,7 @@ public class PmmCategoryMappingService {
      * These are the columns read by getEcInfo and getSelfInfo. A field missing here cannot be read
      * from the query rows.
      */
-    private static final String SELCTORS = "selfclass.number,ecclass.number,selfclass.id,ecclass.id,ecclass.name,platform,selfclass.longnumber,ecclass.longnumber,selfclass.name";
+    private static final String SELECTORS = "selfclass.number,ecclass.number,selfclass.id,ecclass.id,ecclass.name,platform,selfclass.longnumber,ecclass.longnumber,selfclass.name";
 
     /**
      * 根据自有品类获取电子卖场品类
@@ -39,7 +39,7 @@ public class PmmCategoryMappingService {
         // 查询品类对应. 原始品类
         if (classNos.size() > 0) {
             QFilter qFilter = new QFilter("selfclass.longnumber", "in", classNos);
-            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELCTORS, qFilter.toArray());
+            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELECTORS, qFilter.toArray());
             for (DynamicObject info : infoCols) {
                 String srcClassNo = info.getString("selfclass.longnumber");
                 // Self classes can map to several platforms, so rows with the same self long
@@ -85,7 +85,7 @@ public class PmmCategoryMappingService {
         if (classNos.size() > 0) {
             QFilter qFilter = new QFilter("ecclass.longnumber", "in", classNos);
             qFilter.and(new QFilter("platform", "=", sources));
-            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELCTORS, qFilter.toArray());
+            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELECTORS, qFilter.toArray());
             for (DynamicObject info : infoCols) {
                 String srcClassNo = info.getString("ecclass.longnumber");
                 // Only one self class is kept for each e-mall long number. If several rows share
@@ -112,7 +112,7 @@ public class PmmCategoryMappingService {
             // dropped. If no platform is enabled, the set is empty and "not in" is given an empty
             // collection.
             qFilter.and(new QFilter("platform", "not in", enableStandardPlats));
-            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELCTORS, qFilter.toArray());
+            DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELECTORS, qFilter.toArray());
             for (DynamicObject info : infoCols) {
                 categoryInfos.add(getEcInfo(info));
                 // Each matched row adds both its e-mall side and its self side. Whether duplicates
@@ -165,7 +165,7 @@ public class PmmCategoryMappingService {
             // sources.
             if (!keyWords.contains("1")) isContainSelf = false;
         }
-        DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELCTORS, qFilter.toArray());
+        DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELECTORS, qFilter.toArray());
         Set<PmmCategoryMappingInfo> classInfos = new HashSet<PmmCategoryMappingInfo>(16);
         for (DynamicObject info : infoCols) {
             String selfClassName = info.getString("selfclass.name");
@@ -219,7 +219,7 @@ public class PmmCategoryMappingService {
     public Set<PmmCategoryMappingInfo> getCategorySetCustomEsFilterFields(List<EsFilterField> newEsFilterFields) {
         Set<PmmCategoryMappingInfo> categorySet = new HashSet<PmmCategoryMappingInfo>(16);
 
-        List<QFilter> qFilters = getQFiltreByCustomEsFilterFields(newEsFilterFields, true);
+        List<QFilter> qFilters = getQFilterByCustomEsFilterFields(newEsFilterFields, true);
         // With no classnumber, classname or classid field there is no filter at all, so this
         // returns an empty set rather than querying every mapping row.
         if (qFilters.size() == 0) {
@@ -227,7 +227,7 @@ public class PmmCategoryMappingService {
         }
         // Each EsFilterField group becomes its own filter in the array passed to the query, so
         // class number, class name and class id conditions must all hold together.
-        DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELCTORS, qFilters.toArray(new QFilter[0]));
+        DynamicObjectCollection infoCols = QueryServiceHelper.query("pmm_categoryunion", SELECTORS, qFilters.toArray(new QFilter[0]));
         for (DynamicObject info : infoCols) {
             setCategorySet(info, categorySet);
         }
@@ -237,7 +237,7 @@ public class PmmCategoryMappingService {
     /**
      * 获取类别信息qfilter
      */
-    private List<QFilter> getQFiltreByCustomEsFilterFields(List<EsFilterField> newEsFilterFields, boolean isContainEc) {
+    private List<QFilter> getQFilterByCustomEsFilterFields(List<EsFilterField> newEsFilterFields, boolean isContainEc) {
         QFilter classNoQFilter = getClassNoQFilter(newEsFilterFields, isContainEc);
         QFilter classNameQFilter = getClassNameQFilter(newEsFilterFields, isContainEc);
         QFilter classIdQFilter = getClassIdQFilter(newEsFilterFields, isContainEc);

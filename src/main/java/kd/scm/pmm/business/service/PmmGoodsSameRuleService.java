@@ -44,7 +44,7 @@ public class PmmGoodsSameRuleService {
         List<MonitorRuleServiceResult> matchRuleRecords = new ArrayList<>(16);
 
         GoodsSameRule rule = this.getSameGoodsRuleEsFilterByGoodsId(param.getGoodsId(), param.getPlatform());
-        DynamicObjectCollection sameComparerules = this.getSameComapreCols();
+        DynamicObjectCollection sameComparerules = this.getSameCompareCols();
         // Only the first row is read for header fields; rows are flattened per compare entry, so
         // header values repeat on each row.
         if (rule.isGoodsMonitor() && sameComparerules.size() > 0) {
@@ -99,9 +99,9 @@ public class PmmGoodsSameRuleService {
 
             // 获取规则条件
             for (DynamicObject row : sameComparerules) {
-                long enrtryId = row.getLong("samecompareentry.id");
+                long entryId = row.getLong("samecompareentry.id");
                 // Entries outside the price band found above are skipped.
-                if (iscomparesameprice && !needCheckEntrys.contains(enrtryId)) {
+                if (iscomparesameprice && !needCheckEntrys.contains(entryId)) {
                     continue;
                 }
                 this.dealRuleEntry(row, param, matchRuleRecords);
@@ -176,7 +176,7 @@ public class PmmGoodsSameRuleService {
         }
     }
 
-    private DynamicObjectCollection getSameComapreCols() {
+    private DynamicObjectCollection getSameCompareCols() {
         QFilter qFilter = new QFilter("id", "=", SAMERULEID);
         String selectors = "productobtain,iscomparesameprice,samecompareentry.id,samecompareentry.pricerule.id,samecompareentry.pricerule.thresholdtype,samecompareentry.pricerule.number,samecompareentry.startprice,samecompareentry.endprice,samecompareentry.pricerule,samecompareentry.samethreshold,samecompareentry.controltype,samecompareentry.issameautodown";
         return QueryServiceHelper.query("pmm_samegoodsrule", selectors, qFilter.toArray());
@@ -308,10 +308,10 @@ public class PmmGoodsSameRuleService {
      */
     public GoodsSameRule getSameGoodsRuleEsFilterByGoodsId(long goodsId, String source) {
         log.info("getSameGoodsRuleEsFilterByGoodsId.goodsId:" + goodsId);
-        Set<Long> goodIds = new HashSet<>(16);
-        goodIds.add(goodsId);
+        Set<Long> goodsIds = new HashSet<>(16);
+        goodsIds.add(goodsId);
         GoodsSameRule goodsSameRule = null;
-        Map<Long, GoodsSameRule> goodsSameRuleMap = this.batchGetSameGoodsRuleEsFilterByGoodsIds(goodIds);
+        Map<Long, GoodsSameRule> goodsSameRuleMap = this.batchGetSameGoodsRuleEsFilterByGoodsIds(goodsIds);
         if (null != goodsSameRuleMap.get(goodsId)) {
             goodsSameRule = goodsSameRuleMap.get(goodsId);
         } else {

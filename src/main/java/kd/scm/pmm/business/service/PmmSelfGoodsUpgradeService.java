@@ -265,13 +265,13 @@ public class PmmSelfGoodsUpgradeService {
         // Only confirmed price audits (status "B") dated on or before the cutoff are used.
         reqQF.and(new QFilter("cfmstatus", "=", "B"));
         reqQF.and(new QFilter("cfmdate", "<=", date));
-        String reqSlectors = "curr,creator,createtime,origin,id,billno,org,cfmdate,cfmstatus,cfm,entryentity.goods goods,entryentity.note note,entryentity.shopprice shopprice,entryentity.taxprice taxprice,entryentity.price price,"
+        String reqSelectors = "curr,creator,createtime,origin,id,billno,org,cfmdate,cfmstatus,cfm,entryentity.goods goods,entryentity.note note,entryentity.shopprice shopprice,entryentity.taxprice taxprice,entryentity.price price,"
                 + "entryentity.taxrate taxrate,entryentity.taxrateid taxrateid,entryentity.prodpool prodpool,entryentity.prodpool.protocol protocol,"
                 + "entryentity.pricetype pricetype,entryentity.prodpool.protocolentry protocolentry,"
                 + "entryentity.taxprice_old taxprice_old,entryentity.goods.number number,entryentity.goods.name name";
         try (DataSet dataSet = QueryServiceHelper
                 .queryDataSet("PmmSelfGoodsUpgradeServiceImpl_pmm_priceaudit", "pmm_priceaudit",
-                        reqSlectors, reqQF.toArray(), null)) {
+                        reqSelectors, reqQF.toArray(), null)) {
             while (dataSet.hasNext()) {
                 List<GoodsPriceHistoryRecord> goodsPriceHistoryRecords = new ArrayList<GoodsPriceHistoryRecord>(16);
                 Row row = dataSet.next();
@@ -341,13 +341,13 @@ public class PmmSelfGoodsUpgradeService {
         reqQF.and(new QFilter("biztype", "=", "1"));
         reqQF.and(new QFilter("entryentity.entryresult", "=", "1"));
         reqQF.and(new QFilter("cfmdate", "<=", date));
-        String reqSlectors = "entryentity.goods.id goods,protocolid,entryentity.protocolentry.id protocolentry,org,id,"
+        String reqSelectors = "entryentity.goods.id goods,protocolid,entryentity.protocolentry.id protocolentry,org,id,"
                 + "billno,origin,entryentity.note note,creator,createtime,cfmdate,cfm,entryentity.taxprice taxprice,entryentity.price price,"
                 + "curr,entryentity.goods.number number,entryentity.goods.name name,"
                 + "entryentity.goods.taxrateid taxrateid,entryentity.goods.taxrate taxrate,"
                 + "entryentity.pricetype pricetype";
         try (DataSet dataSet = QueryServiceHelper
-                .queryDataSet("PmmSelfGoodsUpgradeServiceImpl", "pmm_prodaudit", reqSlectors,
+                .queryDataSet("PmmSelfGoodsUpgradeServiceImpl", "pmm_prodaudit", reqSelectors,
                         reqQF.toArray(), null)) {
             while (dataSet.hasNext()) {
                 List<GoodsPriceHistoryRecord> goodsPriceHistoryRecords = new ArrayList<GoodsPriceHistoryRecord>(16);

@@ -115,14 +115,13 @@ public class PmmProtocolValidatorService {
 				qFilter.toArray());
 		for (DynamicObject row : entryMaterialCol) {
 			if (0 != row.getLong("entryentity1.material")) {
-				ArrayList<Long> materialds;
-				materialds = new ArrayList<>(1024);
+				ArrayList<Long> protocolMaterialIds = new ArrayList<>(1024);
 				if (null != materialIdMap.get(row.getLong("id"))) {
-					materialds = materialIdMap.get(row.getLong("id"));
+					protocolMaterialIds = materialIdMap.get(row.getLong("id"));
 				}
 
-				materialds.add(row.getLong("entryentity1.material"));
-				materialIdMap.put(row.getLong("id"), materialds);
+				protocolMaterialIds.add(row.getLong("entryentity1.material"));
+				materialIdMap.put(row.getLong("id"), protocolMaterialIds);
 
 				ArrayList<String> orgId_materialIds = new ArrayList<>(1024);
 				if (null != orgId_materialIdsMap.get(row.getLong("id"))) {

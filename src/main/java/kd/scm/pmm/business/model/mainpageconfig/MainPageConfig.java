@@ -246,7 +246,7 @@ public class MainPageConfig {
      */
     public BottomBox getBottomBox() {
         BottomBox bottomBox = new BottomBox();
-        bottomBox.setEnterprise(getEnterprice());
+        bottomBox.setEnterprise(getEnterprise());
 
         // 底部左侧链接
         Long pmmLink = componentNameToIdMap.get("pmm_link");
@@ -267,15 +267,15 @@ public class MainPageConfig {
         return bottomBox;
     }
 
-    private Enterprise getEnterprice() {
+    private Enterprise getEnterprise() {
         Enterprise enterprise = new Enterprise();
         // 获取企业信息
         Long pmmEnterprise = componentNameToIdMap.get("pmm_enterprise");
         if (pmmEnterprise != null) {
-            DynamicObject enterpriceDyn = BusinessDataServiceHelper
+            DynamicObject enterpriseDyn = BusinessDataServiceHelper
                     .loadSingleFromCache(pmmEnterprise, "pmm_enterprise");
-            if (enterpriceDyn != null) {
-                DynamicObjectCollection entryentityCol = enterpriceDyn
+            if (enterpriseDyn != null) {
+                DynamicObjectCollection entryentityCol = enterpriseDyn
                         .getDynamicObjectCollection("entryentity");
                 // Only the first entry's text is used as the introduction.
                 if (!entryentityCol.isEmpty()) {
@@ -323,7 +323,7 @@ public class MainPageConfig {
         Set<Long> floorFirstComponentIdSet = new HashSet<>(componentIdList.size());// 楼层标题只需要添加一次，使用set
         // A LinkedHashMap keeps floors in first-seen order. Cards of one floor group are appended
         // together even if other floors sit between them in the entry rows.
-        Map<Long, List<CardBody>> floolIdCardBodyMap = new LinkedHashMap<>(size);
+        Map<Long, List<CardBody>> floorIdCardBodyMap = new LinkedHashMap<>(size);
         int current = 0;
         int curflow = 0;// 当前楼层组件的序号（和pager的current无关）
         Long currentFloorId = 0L;// 看当前楼层标题是否已经存在
@@ -374,7 +374,7 @@ public class MainPageConfig {
             current++;
             CardBody cardBody = new CardBody();
 
-            Long prodcutObtainId = componentDyn.getLong("product_obtain.id");
+            Long productObtainId = componentDyn.getLong("product_obtain.id");
             cardBody.setComponent(showWay);
             cardBody.setId(componentId.toString());
             // Each show way fills its own keys. An unknown show way yields a card with an empty
@@ -383,14 +383,14 @@ public class MainPageConfig {
             if (ComponentType.GOODS_LIST_THREE.getVal().equals(showWay)) {
                 // 商品分3列
                 ProductObtainResult acquisitionResult = PmmBusinessServiceFactory
-                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice());
                 data.put("categoryGoods", categoryGoods);
                 data.put("cardOption", getCardOption(componentDyn));
             } else if (ComponentType.GOODS_LIST_TWO.getVal().equals(showWay)) {
                 // 商品分2列
                 ProductObtainResult acquisitionResult = PmmBusinessServiceFactory
-                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("cardTitle", getCardTitle(componentDyn));
                 data.put("categoryGoods", getCategoryGoods(acquisitionResult, showPrice()));
             } else if (ComponentType.GOODS_LIST_FOUR.getVal().equals(showWay)) {
@@ -400,7 +400,7 @@ public class MainPageConfig {
             } else if (ComponentType.GOODS_LIST_ONE.getVal().equals(showWay)) {
                 // 商品一行多个
                 ProductObtainResult acquisitionResult = PmmBusinessServiceFactory
-                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("goodsGroup", getGoodsGroup(acquisitionResult));
                 data.put("cardOption", getCardOption(componentDyn));
                 List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice());
@@ -408,7 +408,7 @@ public class MainPageConfig {
             } else if (ComponentType.GOODS_LIST_FIVE.getVal().equals(showWay)) {
                 // 商品分三列带底部分类
                 ProductObtainResult acquisitionResult = PmmBusinessServiceFactory
-                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                        .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("cardOption", getCardOption(componentDyn));
                 List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice());
                 data.put("categoryGoods", categoryGoods);
@@ -417,9 +417,9 @@ public class MainPageConfig {
             }
 
             cardBody.setData(data);
-            List<CardBody> cardBodyList = floolIdCardBodyMap.getOrDefault(floorId, new ArrayList<>());
+            List<CardBody> cardBodyList = floorIdCardBodyMap.getOrDefault(floorId, new ArrayList<>());
             cardBodyList.add(cardBody);
-            floolIdCardBodyMap.put(floorId, cardBodyList);
+            floorIdCardBodyMap.put(floorId, cardBodyList);
 
         }
 
@@ -470,7 +470,7 @@ public class MainPageConfig {
         // scenesflow - 1, else after the last group.
         int curindex = start;
         List<CardBody> cardBodies = new ArrayList<>();
-        for (Map.Entry<Long, List<CardBody>> cardBodyEntry : floolIdCardBodyMap.entrySet()) {
+        for (Map.Entry<Long, List<CardBody>> cardBodyEntry : floorIdCardBodyMap.entrySet()) {
             if (curindex == scenesflow - 1 && scenesCardInfo != null) {
                 cardBodies.add(scenesTitleCardBody);
                 cardBodies.add(scenesCardInfo);
@@ -805,11 +805,11 @@ public class MainPageConfig {
             return null;
         }
 
-        QFilter fiter = new QFilter("id", "in", scenarioschemeids);
+        QFilter idFilter = new QFilter("id", "in", scenarioschemeids);
         QFilter orgfilter = BaseDataServiceHelper.getBaseDataFilter("pmm_scenarioscheme", RequestContext.get()
                 .getOrgId());
         Map<Object, DynamicObject> scenarioschemelistMap = BusinessDataServiceHelper
-                .loadFromCache("pmm_scenarioscheme", new QFilter[]{orgfilter, fiter});
+                .loadFromCache("pmm_scenarioscheme", new QFilter[]{orgfilter, idFilter});
         Collection<DynamicObject> scenarioschemelist = scenarioschemelistMap.values();
         List<ScenesCardDataInfo> cardList = new ArrayList<>(scenarioschemelist.size());
 
@@ -833,10 +833,10 @@ public class MainPageConfig {
             for (DynamicObject tagentry : tagentrys) {
                 tagentryMap.put(tagentry.getLong("tag.id"), tagentry);
             }
-            ScenesCardDataInfo sceneseDataInfo = new ScenesCardDataInfo();
+            ScenesCardDataInfo scenesDataInfo = new ScenesCardDataInfo();
             String show_way = show_wayMap.get(componentid);
             if (show_way != null) {
-                sceneseDataInfo.setComponent(show_way);
+                scenesDataInfo.setComponent(show_way);
             }
             Map dataMap = new HashMap<>(2);
             String componentName = componentNameMap.get(componentid);
@@ -848,16 +848,16 @@ public class MainPageConfig {
                 dataMap = getScenesCardDataInfo(info, tagentryMap, componentName, goodsSet);
             }
             //场景标题
-            sceneseDataInfo.setTitle(componentName);
+            scenesDataInfo.setTitle(componentName);
             //场景图片
-            sceneseDataInfo.setImgpath(getPictureUrl(info.getString("scenarioimg")));
+            scenesDataInfo.setImgpath(getPictureUrl(info.getString("scenarioimg")));
             //方案id
-            sceneseDataInfo.setSceneId(info.getString("id"));
+            scenesDataInfo.setSceneId(info.getString("id"));
             //组件id
-            sceneseDataInfo.setId(componentid.toString());
+            scenesDataInfo.setId(componentid.toString());
             //商品信息
-            sceneseDataInfo.setData(dataMap);
-            cardList.add(sceneseDataInfo);
+            scenesDataInfo.setData(dataMap);
+            cardList.add(scenesDataInfo);
         }
         // The card id is a random int with no link to any stored record. It only gives the front
         // end a distinct id.

@@ -78,12 +78,12 @@ public class PmmProdObtain {
      * built against the entity chosen by platform.
      */
     public List<QFilter> getFilters() {
-        String filterConditonJson = dyn.getString("filtercondition");
-        if (StringUtils.isBlank(filterConditonJson)) {
+        String filterConditionJson = dyn.getString("filtercondition");
+        if (StringUtils.isBlank(filterConditionJson)) {
             return new ArrayList<>();
         }
         FilterCondition filterCondition =
-            SerializationUtils.fromJsonString(filterConditonJson, FilterCondition.class);
+            SerializationUtils.fromJsonString(filterConditionJson, FilterCondition.class);
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(getEntityNumber());
         FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition);
         filterBuilder.buildFilter();

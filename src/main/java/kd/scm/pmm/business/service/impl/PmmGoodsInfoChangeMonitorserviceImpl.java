@@ -42,7 +42,7 @@ public class PmmGoodsInfoChangeMonitorserviceImpl implements IPmmGoodsInfoChange
         List<MonitorRuleServiceResult> matchRuleRecords = new ArrayList<>(16);
         // One row per price monitor entry; header fields such as isgoodsmonitor repeat on every
         // row, so row 0 stands for the header.
-        DynamicObjectCollection goodsMonitorRules = getSameComapreCols();
+        DynamicObjectCollection goodsMonitorRules = getSameCompareCols();
         if (goodsMonitorRules.size() > 0) {
             boolean isgoodsmonitor = goodsMonitorRules.get(0).getBoolean("isgoodsmonitor");
             if (!isgoodsmonitor) {
@@ -100,10 +100,10 @@ public class PmmGoodsInfoChangeMonitorserviceImpl implements IPmmGoodsInfoChange
             }
 
             for (DynamicObject row : goodsMonitorRules) {
-                long enrtryId = row.getLong("pricemonitorentry.id");
+                long entryId = row.getLong("pricemonitorentry.id");
                 // Entries outside the price band are skipped; taxPrice must be non-null whenever
                 // band checking is on.
-                if (iscomparesameprice && !needCheckEntrys.contains(enrtryId)) {
+                if (iscomparesameprice && !needCheckEntrys.contains(entryId)) {
                     continue;
                 }
                 dealRuleEntry(row, param, matchRuleRecords);
@@ -133,10 +133,10 @@ public class PmmGoodsInfoChangeMonitorserviceImpl implements IPmmGoodsInfoChange
         if (StringUtils.isEmpty(formId)) {
             return;
         }
-        DynamicObjectCollection goodPriceLogs = QueryServiceHelper.query(formId, selectors, qFilter.toArray());
+        DynamicObjectCollection goodsPriceLogs = QueryServiceHelper.query(formId, selectors, qFilter.toArray());
         List<Map<String, Object>> priceLogList = new ArrayList<>(16);
         Map<String, Object> priceLogDetailMap;
-        for (DynamicObject rowPriceLog : goodPriceLogs) {
+        for (DynamicObject rowPriceLog : goodsPriceLogs) {
             // Each log row becomes a map with taxprice, lastprice and adjustdate, the keys the
             // rule extensions read.
             priceLogDetailMap = new HashMap<>(16);
@@ -193,7 +193,7 @@ public class PmmGoodsInfoChangeMonitorserviceImpl implements IPmmGoodsInfoChange
         }
     }
 
-    private DynamicObjectCollection getSameComapreCols() {
+    private DynamicObjectCollection getSameCompareCols() {
 
         QFilter qFilter = new QFilter("id", QCP.equals, SAMERULEID);
         String selectors = "isgoodsmonitor,priceproductobtain,ispricesameprice," +

@@ -90,8 +90,8 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
         Set<Long> newGoodsIds = new HashSet<>(16);
         // Each id must be a numeric string: Long.parseLong throws on null or non-numeric text, and
         // a null goodsIds list throws before any query runs.
-        for (String goodId : goodsIds) {
-            newGoodsIds.add(Long.parseLong(goodId));
+        for (String goodsId : goodsIds) {
+            newGoodsIds.add(Long.parseLong(goodsId));
         }
         // Only logs still in status "A" (unprocessed, the status getLogInfo writes) are read; logs
         // marked "B" by an automatic down are skipped.

@@ -59,10 +59,10 @@ public class PmmProdManageAuditServiceImpl implements IPmmProdManageAuditService
         Map<Long, DynamicObject> prodMap = getProdMap(goodsIdSet);
         // 按编码查询 SPU
         QFilter qFilter = new QFilter("number", "in", spuList);
-        String selctors = DynamicObjectUtil.getEntrySelectfields("", "pmm_spu", "spuskumapentry", false);
+        String selectors = DynamicObjectUtil.getEntrySelectfields("", "pmm_spu", "spuskumapentry", false);
         DynamicObject[] spus = BusinessDataServiceHelper.load("pmm_spu", "id,number,orgfield,supplier,"
                 + "baseattributeentry.prodattributevalue,spuatrdetailentry.saleprodattributevalueid,spuskumapentry.goods,"
-                + selctors, qFilter.toArray());
+                + selectors, qFilter.toArray());
         for (DynamicObject spu : spus) {
             // Removing the entry here is what leaves only unmatched SPU numbers in the map for the
             // deleted SPU message below.
@@ -115,10 +115,10 @@ public class PmmProdManageAuditServiceImpl implements IPmmProdManageAuditService
      */
     private Map<Long, DynamicObject> getProdMap(Set<Long> goodsIdSet) {
         QFilter qFilter = new QFilter("id", "in", goodsIdSet);
-        String selctors = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
-        selctors = DynamicObjectUtil.getEntrySelectfields(selctors, "pmm_prodmanage", "prodattributeentry", false);
+        String selectors = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
+        selectors = DynamicObjectUtil.getEntrySelectfields(selectors, "pmm_prodmanage", "prodattributeentry", false);
         // 取出查询出来的 SKU  key：sku id value SKU 信息
-        DynamicObject[] pmm_prodmanages = BusinessDataServiceHelper.load("pmm_prodmanage", selctors, qFilter.toArray());
+        DynamicObject[] pmm_prodmanages = BusinessDataServiceHelper.load("pmm_prodmanage", selectors, qFilter.toArray());
         Map<Long, DynamicObject> prodMap = new HashMap<>(16);
         for (DynamicObject row : pmm_prodmanages) {
             prodMap.put(row.getLong("id"), row);

@@ -284,8 +284,8 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
             // passed through Boolean.parseBoolean; "sales" alone is expanded to "sales_false". A
             // value without the separator makes the [1] index throw
             // ArrayIndexOutOfBoundsException.
-            EsSortField esortField = new EsSortField(sort.split(SPLIT)[0], Boolean.parseBoolean(sort.split(SPLIT)[1]));
-            esSearchParam.setEsSortFields(new EsSortField[] {esortField});
+            EsSortField esSortField = new EsSortField(sort.split(SPLIT)[0], Boolean.parseBoolean(sort.split(SPLIT)[1]));
+            esSearchParam.setEsSortFields(new EsSortField[] {esSortField});
         }
         esSearchParam.setEsFilterFields(esFilterFields);
         // Only the first page is requested; no further pages are fetched.

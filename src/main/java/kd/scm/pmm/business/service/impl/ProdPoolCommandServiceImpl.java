@@ -378,7 +378,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 protocolentryId = prodPoolDyn.getLong("protocolentry_id");
             }
             // The key has no separator and must be built the same way as the row key and the key
-            // in setProtocolPoolInfoAndLadderPirce. The set below uses "_" and is only checked
+            // in setProtocolPoolInfoAndLadderPrice. The set below uses "_" and is only checked
             // against the protocolId + "_" + protocolentryId form.
             protocolIdAndProdPoolDynMap.put(prodPoolDyn.getString("goods_id") + prodPoolDyn.getLong("protocol_id") + protocolentryId , prodPoolDyn);
             Set<String> protocolSet = goodsAndProtocolMap.computeIfAbsent(goodsId, s -> new HashSet<>());
@@ -453,7 +453,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 } else {
                     // Only the first row of a key fills the new pool and queues it for creation.
                     // The set holds each key's pool once.
-                    setNoProtococlInfo(entry, protocolData, goods, prodPool, protocolId);
+                    setNoProtocolInfo(entry, protocolData, goods, prodPool, protocolId);
                     prodPools.add(prodPool);
                 }
                 if (entry.getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
@@ -481,11 +481,11 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         // 2. 审核商品池
         auditProdPool(prodPoolDynList);
         // 3.更新协议商品池
-        setProtocolPoolInfoAndLadderPirce(prodPoolDynUpdateList, protocolId_LadderMap, protocolId_LadderMap);
+        setProtocolPoolInfoAndLadderPrice(prodPoolDynUpdateList, protocolId_LadderMap, protocolId_LadderMap);
         prodPoolSoldOp(prodPoolDynUpdateList.toArray(new DynamicObject[0]));
     }
 
-    private void setProtocolPoolInfoAndLadderPirce(List<DynamicObject> prodPoolDynUpdateList,Map<String, List<LadderPrice>> protocolId_ladderMap,
+    private void setProtocolPoolInfoAndLadderPrice(List<DynamicObject> prodPoolDynUpdateList,Map<String, List<LadderPrice>> protocolId_ladderMap,
                                                    Map<String, List<LadderPrice>> protocolId_LadderMap) {
         for (DynamicObject info : prodPoolDynUpdateList) {
             DynamicObject goods = info.getDynamicObject("goods");
@@ -539,7 +539,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         prodPoolDyn.set("priceinvaliddate", entry.get("priceinvaliddate"));
     }
 
-    private void  setNoProtococlInfo(DynamicObject entry, Map<String, Object> protocolData, long goods, ProdPool prodPool,long protocolId) {
+    private void  setNoProtocolInfo(DynamicObject entry, Map<String, Object> protocolData, long goods, ProdPool prodPool,long protocolId) {
         prodPool.setTaxPrice(entry.getBigDecimal("taxprice"));
         prodPool.setTaxRateID(entry.getLong("taxrateid"));
         prodPool.setTaxRate(entry.getBigDecimal("taxrate"));

@@ -51,20 +51,20 @@ public class EcGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorRul
 	            }
 	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});		
-			// Both prices default to zero, so a missing lastprice leaves fristPrice at zero and
+			// Both prices default to zero, so a missing lastprice leaves firstPrice at zero and
 			// dealResult then never matches.
-			BigDecimal fristPrice=BigDecimal.ZERO;
+			BigDecimal firstPrice=BigDecimal.ZERO;
 			BigDecimal taxprice=BigDecimal.ZERO;
 			// Earliest entry: its lastprice is the baseline and its taxprice is the price compared
 			// against it.
 			Map<String, Object> priceLogMap = priceLogList.get(0);		
 			if(null!=priceLogMap.get("lastprice")) {
-				fristPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+				firstPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
 			}
 			if(null!=priceLogMap.get("taxprice")) {
 				taxprice=new BigDecimal(String.valueOf(priceLogMap.get("taxprice")));
 			}
-			dealResult(param, result, fristPrice, taxprice, val);
+			dealResult(param, result, firstPrice, taxprice, val);
 		}
 		else {
 			//当前价格与首条价格变更记录相比
@@ -74,27 +74,27 @@ public class EcGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorRul
 			DynamicObjectCollection malGoodsPriceLogs = QueryServiceHelper.query("pbd_mallgoods_pricelog", "mallgoods.priceinfo.price,price",
 					qFilter.toArray(), "modifytime desc");
 			if(malGoodsPriceLogs.size()>0) {
-				BigDecimal fristPrice =BigDecimal.ZERO;
+				BigDecimal firstPrice =BigDecimal.ZERO;
 				BigDecimal taxprice = malGoodsPriceLogs.get(0).getBigDecimal("mallgoods.priceinfo.price");
 				for(DynamicObject row:malGoodsPriceLogs) {
-					fristPrice=row.getBigDecimal("price");					
+					firstPrice=row.getBigDecimal("price");					
 				}
-				dealResult(param, result, fristPrice, taxprice, val);
+				dealResult(param, result, firstPrice, taxprice, val);
 			}
 		}			
 		return result;
 	}
 	
-	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal fristPrice,BigDecimal taxprice, BigDecimal val) {
+	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal firstPrice,BigDecimal taxprice, BigDecimal val) {
 		// A zero or negative baseline is skipped, which also avoids dividing by zero.
-		if(fristPrice.compareTo(BigDecimal.ZERO)>0) {
+		if(firstPrice.compareTo(BigDecimal.ZERO)>0) {
 			// Rise percent to two places, e.g. first 80, now 100: (100-80)/80 = 0.2500, times 100
 			// = 25.00, which matches when val is under 25.
-			BigDecimal divide=taxprice.subtract(fristPrice).divide(fristPrice,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
+			BigDecimal divide=taxprice.subtract(firstPrice).divide(firstPrice,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
 			if(divide.compareTo(val)>0) {
 				result.setMatch(Boolean.TRUE);
 				result.setCompareObjId(param.getGoodsId());
-				result.setCompareValue(fristPrice);
+				result.setCompareValue(firstPrice);
 				result.setActualVal(divide+"%");
 				result.setCompareSource("pbd_mallgoods");				
 			}			

@@ -52,16 +52,16 @@ public class EcGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleSer
 	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});		
 			// Zero defaults mean a log without lastprice never produces a match.
-			BigDecimal fristPrice=BigDecimal.ZERO;
+			BigDecimal firstPrice=BigDecimal.ZERO;
 			BigDecimal taxprice=BigDecimal.ZERO;
 			Map<String, Object> priceLogMap = priceLogList.get(0);		
 			if(null!=priceLogMap.get("lastprice")) {
-				fristPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+				firstPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
 			}
 			if(null!=priceLogMap.get("taxprice")) {
 				taxprice=new BigDecimal(String.valueOf(priceLogMap.get("taxprice")));
 			}
-			dealResult(param, result, fristPrice, taxprice, val);
+			dealResult(param, result, firstPrice, taxprice, val);
 		}
 		else {	
 			//当前价格与首条价格变更记录相比
@@ -71,12 +71,12 @@ public class EcGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleSer
 			DynamicObjectCollection malGoodsPriceLogs = QueryServiceHelper.query("pbd_mallgoods_pricelog", "mallgoods.priceinfo.price,price",
 					qFilter.toArray(), "modifytime desc");
 			if(malGoodsPriceLogs.size()>0) {
-				BigDecimal fristPrice =BigDecimal.ZERO;
+				BigDecimal firstPrice =BigDecimal.ZERO;
 				BigDecimal taxprice = malGoodsPriceLogs.get(0).getBigDecimal("mallgoods.priceinfo.price");
 				for(DynamicObject row:malGoodsPriceLogs) {
-					fristPrice=row.getBigDecimal("price");					
+					firstPrice=row.getBigDecimal("price");					
 				}
-				dealResult(param, result, fristPrice, taxprice, val);
+				dealResult(param, result, firstPrice, taxprice, val);
 			}
 		}
 		
@@ -84,15 +84,15 @@ public class EcGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleSer
 		return result;
 	}
 	
-	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal fristPrice,BigDecimal taxprice, BigDecimal val) {
+	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal firstPrice,BigDecimal taxprice, BigDecimal val) {
 		// Non-positive baselines are ignored, so free or unpriced goods never match.
-		if(fristPrice.compareTo(BigDecimal.ZERO)>0) {
+		if(firstPrice.compareTo(BigDecimal.ZERO)>0) {
 			// Absolute rise, e.g. now 100, first 80 gives 20, which matches when val is under 20.
-			BigDecimal sub=taxprice.subtract(fristPrice);
+			BigDecimal sub=taxprice.subtract(firstPrice);
 			if(sub.compareTo(val)>0) {
 				result.setMatch(Boolean.TRUE);
 				result.setCompareObjId(param.getGoodsId());
-				result.setCompareValue(fristPrice);
+				result.setCompareValue(firstPrice);
 				result.setActualVal(String.valueOf(sub));
 				result.setCompareSource("pbd_mallgoods");				
 			}			

@@ -50,18 +50,18 @@ public class EcGoodsOverLastUpRateRuleServiceImpl implements IOperateMonitorRule
 				return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});
 			// Zero defaults make a log missing lastprice fall through dealResult without a match.
-			BigDecimal fristPrice = BigDecimal.ZERO;
+			BigDecimal lastPrice = BigDecimal.ZERO;
 			BigDecimal taxprice = BigDecimal.ZERO;
 			// After the ascending sort the last entry is the latest adjustment; its lastprice is
 			// the baseline.
 			Map<String,Object> priceLogMap = priceLogList.get(priceLogList.size()-1);
 			if(null!=priceLogMap.get("lastprice")) {
-				fristPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+				lastPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
 			}
 			if(null!=priceLogMap.get("taxprice")) {
 				taxprice = new BigDecimal(String.valueOf(priceLogMap.get("taxprice")));
 			}
-			dealResult(param,result,fristPrice,taxprice,val);
+			dealResult(param,result,lastPrice,taxprice,val);
 		}
 		else {
 			//当前价格与最新一条价格变更记录相比
@@ -71,27 +71,27 @@ public class EcGoodsOverLastUpRateRuleServiceImpl implements IOperateMonitorRule
 			DynamicObjectCollection malGoodsPriceLogs = QueryServiceHelper.query("pbd_mallgoods_pricelog", "mallgoods.priceinfo.price,price",
 					qFilter.toArray(), "modifytime asc");
 			if(malGoodsPriceLogs.size()>0) {
-				BigDecimal fristPrice =BigDecimal.ZERO;
+				BigDecimal lastPrice =BigDecimal.ZERO;
 				BigDecimal taxprice = malGoodsPriceLogs.get(0).getBigDecimal("mallgoods.priceinfo.price");
 				for(DynamicObject row:malGoodsPriceLogs) {
-					fristPrice=row.getBigDecimal("price");					
+					lastPrice=row.getBigDecimal("price");					
 				}
-				dealResult(param, result, fristPrice, taxprice, val);
+				dealResult(param, result, lastPrice, taxprice, val);
 			}
 		}			
 		return result;
 	}
 	
-	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal fristPrice,BigDecimal taxprice, BigDecimal val) {
+	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal lastPrice,BigDecimal taxprice, BigDecimal val) {
 		// Only positive baselines are compared, which keeps the division defined.
-		if(fristPrice.compareTo(BigDecimal.ZERO)>0) {
+		if(lastPrice.compareTo(BigDecimal.ZERO)>0) {
 			// e.g. last 50, now 55: (55-50)/50 = 0.1000, times 100 = 10.00, matching when val is
 			// under 10.
-			BigDecimal divide=taxprice.subtract(fristPrice).divide(fristPrice,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
+			BigDecimal divide=taxprice.subtract(lastPrice).divide(lastPrice,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
 			if(divide.compareTo(val)>0) {
 				result.setMatch(Boolean.TRUE);
 				result.setCompareObjId(param.getGoodsId());
-				result.setCompareValue(fristPrice);
+				result.setCompareValue(lastPrice);
 				result.setActualVal(divide+"%");
 				result.setCompareSource("pbd_mallgoods");				
 			}			

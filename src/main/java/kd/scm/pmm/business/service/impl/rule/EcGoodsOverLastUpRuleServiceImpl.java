@@ -47,18 +47,18 @@ public class EcGoodsOverLastUpRuleServiceImpl implements IOperateMonitorRuleServ
 	            }
 	            return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
 			});			
-			BigDecimal fristPrice=BigDecimal.ZERO;
+			BigDecimal lastPrice=BigDecimal.ZERO;
 			BigDecimal taxprice=BigDecimal.ZERO;
 			// Latest adjustment after the ascending sort supplies both the baseline and the
 			// compared price.
 			Map<String, Object> priceLogMap = priceLogList.get(priceLogList.size()-1);		
 			if(null!=priceLogMap.get("lastprice")) {
-				fristPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+				lastPrice=new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
 			}
 			if(null!=priceLogMap.get("taxprice")) {
 				taxprice=new BigDecimal(String.valueOf(priceLogMap.get("taxprice")));
 			}
-			dealResult(param,result,fristPrice,taxprice,val);
+			dealResult(param,result,lastPrice,taxprice,val);
 		}
 		else {
 			//当前价格与最新一条价格变更记录相比
@@ -67,26 +67,26 @@ public class EcGoodsOverLastUpRuleServiceImpl implements IOperateMonitorRuleServ
 			DynamicObjectCollection malGoodsPriceLogs = QueryServiceHelper.query("pbd_mallgoods_pricelog", "mallgoods.priceinfo.price,price",
 					qFilter.toArray(), "modifytime asc");
 			if(malGoodsPriceLogs.size()>0) {
-				BigDecimal fristPrice =BigDecimal.ZERO;
+				BigDecimal lastPrice =BigDecimal.ZERO;
 				BigDecimal taxprice = malGoodsPriceLogs.get(0).getBigDecimal("mallgoods.priceinfo.price");
 				for(DynamicObject row:malGoodsPriceLogs) {
-					fristPrice=row.getBigDecimal("price");					
+					lastPrice=row.getBigDecimal("price");					
 				}
-				dealResult(param, result, fristPrice, taxprice, val);
+				dealResult(param, result, lastPrice, taxprice, val);
 			}
 		}		
 		return result;
 	}
 	
-	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal fristPrice,BigDecimal taxprice, BigDecimal val) {
+	private void dealResult(MonitorRuleServiceParam param,MonitorRuleServiceResult result,BigDecimal lastPrice,BigDecimal taxprice, BigDecimal val) {
 		// Non-positive baselines never match.
-		if(fristPrice.compareTo(BigDecimal.ZERO)>0) {
+		if(lastPrice.compareTo(BigDecimal.ZERO)>0) {
 			// e.g. now 55, last 50 gives 5, which matches when val is under 5.
-			BigDecimal sub=taxprice.subtract(fristPrice);
+			BigDecimal sub=taxprice.subtract(lastPrice);
 			if(sub.compareTo(val)>0) {
 				result.setMatch(Boolean.TRUE);
 				result.setCompareObjId(param.getGoodsId());
-				result.setCompareValue(fristPrice);
+				result.setCompareValue(lastPrice);
 				result.setActualVal(String.valueOf(sub));
 				result.setCompareSource("pbd_mallgoods");				
 			}			

@@ -37,10 +37,10 @@ public class GoodsSameKindLowerPriceRuleServiceImpl implements IOperateMonitorRu
         if (null != sameGoodsMap && sameGoodsMap.size() > 0) {
             dealResult(param, result, sameGoodsMap, val);
         } else {
-            PmmGoodsSameRuleService servie = new PmmGoodsSameRuleService();
+            PmmGoodsSameRuleService service = new PmmGoodsSameRuleService();
             // The getEsFilterFields call dereferences the returned rule directly, so the service
             // is expected to return a rule object here.
-            GoodsSameRule goodsSameRule = servie.getSameGoodsRuleEsFilterByGoodsId(param.getGoodsId(), param.getPlatform());
+            GoodsSameRule goodsSameRule = service.getSameGoodsRuleEsFilterByGoodsId(param.getGoodsId(), param.getPlatform());
             if (null != goodsSameRule.getEsFilterFields() && goodsSameRule.getEsFilterFields().size() > 0) {
                 // 根据条件组装查询参数
                 Map<String, Object> paramMap = new HashMap<>(16);

@@ -58,17 +58,17 @@ public class SelfGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorR
                 }
                 return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
             });
-            BigDecimal fristPrice = BigDecimal.ZERO; // 原价格
+            BigDecimal firstPrice = BigDecimal.ZERO; // 原价格
             BigDecimal taxprice = BigDecimal.ZERO;// 原币价
             Map<String, Object> priceLogMap = priceLogList.get(0);// 最早的一个调价记录
             if (null != priceLogMap.get("lastprice")) {
-                fristPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+                firstPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
             }
 
             if (null != param.getTaxPrice()) {
                 taxprice = param.getTaxPrice();
             }
-            dealResult(param, result, fristPrice, taxprice, val);
+            dealResult(param, result, firstPrice, taxprice, val);
         } else {
             // 调价记录没有，就去查询调价记录记录表
             // 查询同款商品pmm_newpricelog调价记录表
@@ -76,34 +76,34 @@ public class SelfGoodsOverFirstUpRateRuleServiceImpl implements IOperateMonitorR
             qFilter.and(new QFilter("goodspool.id", "=", Long.valueOf(param.getGoodsPoolId())));
 
             // Results are newest first: row 0 gives the latest taxprice, and the loop leaves
-            // fristPrice at the oldest row's lastprice.
+            // firstPrice at the oldest row's lastprice.
             DynamicObjectCollection pmmProdPriceLogs = QueryServiceHelper.query("pmm_newpricelog", "goods.id,goods.taxprice,lastprice,goodspool,taxprice", qFilter.toArray(), "adjustdate desc");
-            BigDecimal fristPrice = BigDecimal.ZERO;
+            BigDecimal firstPrice = BigDecimal.ZERO;
             BigDecimal taxprice = BigDecimal.ZERO;
             if (pmmProdPriceLogs.size() > 0) {
                 taxprice = pmmProdPriceLogs.get(0).getBigDecimal("taxprice");
                 for (DynamicObject row : pmmProdPriceLogs) {
-                    fristPrice = row.getBigDecimal("lastprice");
+                    firstPrice = row.getBigDecimal("lastprice");
                 }
-                dealResult(param, result, fristPrice, taxprice, val);
+                dealResult(param, result, firstPrice, taxprice, val);
             }
         }
         return result;
     }
 
     /**
-     * Does nothing unless fristPrice is positive, which also guards the divide. e.g. first 100,
+     * Does nothing unless firstPrice is positive, which also guards the divide. e.g. first 100,
      * current 112.5: 0.1250, then 12.50%, matching when val < 12.50.
      */
-    private void dealResult(final MonitorRuleServiceParam param, final MonitorRuleServiceResult result, final BigDecimal fristPrice, final BigDecimal taxprice, final BigDecimal val) {
+    private void dealResult(final MonitorRuleServiceParam param, final MonitorRuleServiceResult result, final BigDecimal firstPrice, final BigDecimal taxprice, final BigDecimal val) {
         // 原价格大于0时才比较
-        if (fristPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (firstPrice.compareTo(BigDecimal.ZERO) > 0) {
             // 当前原币价格高出了第一次调价原币值，则为第一次涨价以后继续涨价了
-            BigDecimal divide = taxprice.subtract(fristPrice).divide(fristPrice, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
+            BigDecimal divide = taxprice.subtract(firstPrice).divide(firstPrice, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
             if (divide.compareTo(val) > 0) {
                 result.setMatch(Boolean.TRUE);
                 result.setCompareObjId(param.getGoodsId());
-                result.setCompareValue(fristPrice);
+                result.setCompareValue(firstPrice);
                 result.setActualVal(divide + "%");
                 result.setCompareSource("pmm_prodmanage");
             }

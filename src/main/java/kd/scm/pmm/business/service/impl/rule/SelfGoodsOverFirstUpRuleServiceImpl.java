@@ -57,17 +57,17 @@ public class SelfGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleS
                 }
                 return Boolean.compare(null != srcAdjustdate, null != tarAdjustdate);
             });
-            BigDecimal fristPrice = BigDecimal.ZERO;// 原价格
+            BigDecimal firstPrice = BigDecimal.ZERO;// 原价格
             BigDecimal taxprice = BigDecimal.ZERO;// 原币价
             Map<String, Object> priceLogMap = priceLogList.get(0);// 第一条调价记录
             if (null != priceLogMap.get("lastprice")) {
-                fristPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
+                firstPrice = new BigDecimal(String.valueOf(priceLogMap.get("lastprice")));
             }
 
             if (null != param.getTaxPrice()) {
                 taxprice = param.getTaxPrice();
             }
-            dealResult(param, result, fristPrice, taxprice, val);
+            dealResult(param, result, firstPrice, taxprice, val);
         } else {
             // 调价记录没有，就去查询调价记录记录表
             // 查询同款商品pmm_newpricelog调价记录表
@@ -75,16 +75,16 @@ public class SelfGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleS
             qFilter.and(new QFilter("goodspool.id", "=", Long.valueOf(param.getGoodsPoolId())));
 
             // Results are newest first: row 0 gives the latest taxprice, and the loop leaves
-            // fristPrice at the oldest row's lastprice.
+            // firstPrice at the oldest row's lastprice.
             DynamicObjectCollection pmmProdPriceLogs = QueryServiceHelper.query("pmm_newpricelog", "goods.id,goods.taxprice,lastprice,goodspool,taxprice", qFilter.toArray(), "adjustdate desc");
-            BigDecimal fristPrice = BigDecimal.ZERO;// 原价格
+            BigDecimal firstPrice = BigDecimal.ZERO;// 原价格
             BigDecimal taxprice = BigDecimal.ZERO;// 原币价
             if (pmmProdPriceLogs.size() > 0) {
                 taxprice = pmmProdPriceLogs.get(0).getBigDecimal("taxprice");
                 for (DynamicObject row : pmmProdPriceLogs) {
-                    fristPrice = row.getBigDecimal("lastprice");
+                    firstPrice = row.getBigDecimal("lastprice");
                 }
-                dealResult(param, result, fristPrice, taxprice, val);
+                dealResult(param, result, firstPrice, taxprice, val);
             }
 
         }
@@ -92,18 +92,18 @@ public class SelfGoodsOverFirstUpRuleServiceImpl implements IOperateMonitorRuleS
     }
 
     /**
-     * Does nothing unless fristPrice is positive. e.g. first 100, current 108, val 5: the
+     * Does nothing unless firstPrice is positive. e.g. first 100, current 108, val 5: the
      * difference 8 > 5 matches with actualVal "8".
      */
-    private void dealResult(final MonitorRuleServiceParam param, final MonitorRuleServiceResult result, final BigDecimal fristPrice, final BigDecimal taxprice, final BigDecimal val) {
+    private void dealResult(final MonitorRuleServiceParam param, final MonitorRuleServiceResult result, final BigDecimal firstPrice, final BigDecimal taxprice, final BigDecimal val) {
         // 原价格大于0时才比较
-        if (fristPrice.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal sub = taxprice.subtract(fristPrice);// 当前商品价格减去第一次调价的价格
+        if (firstPrice.compareTo(BigDecimal.ZERO) > 0) {
+            BigDecimal sub = taxprice.subtract(firstPrice);// 当前商品价格减去第一次调价的价格
             if (sub.compareTo(val) > 0) {
                 // 当前原币价格高出了第一次调价原币值，则为第一次涨价以后继续涨价了
                 result.setMatch(Boolean.TRUE);
                 result.setCompareObjId(param.getGoodsId());
-                result.setCompareValue(fristPrice);
+                result.setCompareValue(firstPrice);
                 result.setActualVal(String.valueOf(sub));
                 result.setCompareSource("pmm_prodmanage");
             }
