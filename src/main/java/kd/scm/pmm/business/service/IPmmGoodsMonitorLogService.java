@@ -14,10 +14,10 @@ public interface IPmmGoodsMonitorLogService {
 
     /**
      * 根据商品获取监控日志
-     * @param goodsNumbers 商品编码
+     * @param goodsIds 商品ID
      * @return GoodsMonitorLog集合
      */
-    Collection<GoodsMonitorLog> queryMonitorLogsByGoods(List<String> goodsNumbers, List<Long> goodsIds);
+    Collection<GoodsMonitorLog> queryMonitorLogsByGoods(List<String> goodsIds, List<Long> goodsPoolIds);
 
     /**
      * 新增或修改监控报警记录

@@ -262,26 +262,26 @@ public class PmmCategoryMappingService {
         QFilter qFilter = null;
         for (EsFilterField esFilterField : newEsFilterFields) {
             if ("classid".equals(esFilterField.getName())) {
-                QFilter classQNoqFilter = new QFilter("selfclass.id", esFilterField.getCp(), esFilterField.getKeywords());
+                QFilter classIdQFilter = new QFilter("selfclass.id", esFilterField.getCp(), esFilterField.getKeywords());
                 if (isContainEc) {
-                    classQNoqFilter.or(new QFilter("ecclass.id", esFilterField.getCp(), esFilterField.getKeywords()));
+                    classIdQFilter.or(new QFilter("ecclass.id", esFilterField.getCp(), esFilterField.getKeywords()));
                 }
                 // match/like有多个，默认获取一个
                 if (esFilterField.getCp().equals("=") || esFilterField.getCp().equals("match") || esFilterField.getCp().equals("like") ||
                         esFilterField.getCp().equals("not like") || esFilterField.getCp().equals("!=")) {
                     if (esFilterField.getKeywords().length > 0) {
-                        classQNoqFilter = new QFilter("selfclass.id", esFilterField.getCp(), esFilterField.getKeywords()[0]);
+                        classIdQFilter = new QFilter("selfclass.id", esFilterField.getCp(), esFilterField.getKeywords()[0]);
                         if (isContainEc) {
-                            classQNoqFilter.or(new QFilter("ecclass.id", esFilterField.getCp(), esFilterField.getKeywords()[0]));
+                            classIdQFilter.or(new QFilter("ecclass.id", esFilterField.getCp(), esFilterField.getKeywords()[0]));
                         }
                     }
                 }
                 if (null == qFilter) {
-                    qFilter = classQNoqFilter;
+                    qFilter = classIdQFilter;
                 } else {
                     // Several classid fields narrow the result, because each later one is ANDed
                     // onto the first.
-                    qFilter.and(classQNoqFilter);
+                    qFilter.and(classIdQFilter);
                 }
             }
         }
@@ -295,26 +295,26 @@ public class PmmCategoryMappingService {
         QFilter qFilter = null;
         for (EsFilterField esFilterField : newEsFilterFields) {
             if ("classnumber".equals(esFilterField.getName())) {
-                QFilter classQNoqFilter = new QFilter("selfclass.number", esFilterField.getCp(), esFilterField.getKeywords());
+                QFilter classNoQFilter = new QFilter("selfclass.number", esFilterField.getCp(), esFilterField.getKeywords());
                 if (isContainEc) {
-                    classQNoqFilter.or(new QFilter("ecclass.number", esFilterField.getCp(), esFilterField.getKeywords()));
+                    classNoQFilter.or(new QFilter("ecclass.number", esFilterField.getCp(), esFilterField.getKeywords()));
                 }
                 // match/like有多个，默认获取一个
                 if (esFilterField.getCp().equals("=") || esFilterField.getCp().equals("match") || esFilterField.getCp().equals("like") ||
                         esFilterField.getCp().equals("not like") || esFilterField.getCp().equals("!=")) {
                     if (esFilterField.getKeywords().length > 0) {
-                        classQNoqFilter = new QFilter("selfclass.number", esFilterField.getCp(), esFilterField.getKeywords()[0]);
+                        classNoQFilter = new QFilter("selfclass.number", esFilterField.getCp(), esFilterField.getKeywords()[0]);
                         if (isContainEc) {
-                            classQNoqFilter.or(new QFilter("ecclass.number", esFilterField.getCp(), esFilterField.getKeywords()[0]));
+                            classNoQFilter.or(new QFilter("ecclass.number", esFilterField.getCp(), esFilterField.getKeywords()[0]));
                         }
                     }
                 }
                 if (null == qFilter) {
-                    qFilter = classQNoqFilter;
+                    qFilter = classNoQFilter;
                 } else {
                     // Several classnumber fields narrow the result, because each later one is
                     // ANDed onto the first.
-                    qFilter.and(classQNoqFilter);
+                    qFilter.and(classNoQFilter);
                 }
             }
         }
@@ -328,27 +328,27 @@ public class PmmCategoryMappingService {
         QFilter qFilter = null;
         for (EsFilterField esFilterField : newEsFilterFields) {
             if ("classname".equals(esFilterField.getName())) {
-                QFilter classQNameqFilter = new QFilter("selfclass.name", esFilterField.getCp(), esFilterField.getKeywords());
+                QFilter classNameQFilter = new QFilter("selfclass.name", esFilterField.getCp(), esFilterField.getKeywords());
                 if (isContainEc) {
-                    classQNameqFilter.or(new QFilter("ecclass.name", esFilterField.getCp(), esFilterField.getKeywords()));
+                    classNameQFilter.or(new QFilter("ecclass.name", esFilterField.getCp(), esFilterField.getKeywords()));
                 }
                 // Same comparator rule as for class number and id: for these operators only the
                 // first keyword is kept.
                 if (esFilterField.getCp().equals("=") || esFilterField.getCp().equals("match") || esFilterField.getCp().equals("like") ||
                         esFilterField.getCp().equals("not like") || esFilterField.getCp().equals("!=")) {
                     if (esFilterField.getKeywords().length > 0) {
-                        classQNameqFilter = new QFilter("selfclass.name", esFilterField.getCp(), esFilterField.getKeywords()[0]);
+                        classNameQFilter = new QFilter("selfclass.name", esFilterField.getCp(), esFilterField.getKeywords()[0]);
                         if (isContainEc) {
-                            classQNameqFilter.or(new QFilter("ecclass.name", esFilterField.getCp(), esFilterField.getKeywords()[0]));
+                            classNameQFilter.or(new QFilter("ecclass.name", esFilterField.getCp(), esFilterField.getKeywords()[0]));
                         }
                     }
                 }
                 if (null == qFilter) {
-                    qFilter = classQNameqFilter;
+                    qFilter = classNameQFilter;
                 } else {
                     // Several classname fields narrow the result, because each later one is ANDed
                     // onto the first.
-                    qFilter.and(classQNameqFilter);
+                    qFilter.and(classNameQFilter);
                 }
             }
         }

@@ -250,8 +250,8 @@ public class PmmGoodsSameRuleService {
             for (Map<String, Object> esGoodsObj : resultData) {
                 EsFilterField allEsFilterField = null;
                 List<EsFilterField> esFilterFields = new ArrayList<>(16);
-                for (Map.Entry<Long, List<String>> map : entryMap.entrySet()) {
-                    List<String> pros = map.getValue();
+                for (Map.Entry<Long, List<String>> ruleEntry : entryMap.entrySet()) {
+                    List<String> pros = ruleEntry.getValue();
                     EsFilterField esFilterField = null;
                     // Within one entry, all non-empty property values are ANDed; an entry whose
                     // properties are all empty on this goods adds no condition.

@@ -111,8 +111,8 @@ public class PmmSelfGoodsUpgradeService {
         // 直接核价升价
         dealPriceAuditPriceMap(updateIdList, priceMap, prodPoolMap, date);
         // 将历史价格按时间调整进行排序
-        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> map : priceMap.entrySet()) {
-            List<GoodsPriceHistoryRecord> values = map.getValue();
+        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> entry : priceMap.entrySet()) {
+            List<GoodsPriceHistoryRecord> values = entry.getValue();
             if (values.size() > 1) {
                 // Sorted oldest first by adjust date. A null date on either side compares equal,
                 // so such records stay where they are relative to their neighbours.
@@ -133,8 +133,8 @@ public class PmmSelfGoodsUpgradeService {
             }
         }
         // 初始化价格历史中的最后一个价格
-        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> map : priceMap.entrySet()) {
-            List<GoodsPriceHistoryRecord> values = map.getValue();
+        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> entry : priceMap.entrySet()) {
+            List<GoodsPriceHistoryRecord> values = entry.getValue();
             // Lists in priceMap always hold at least one record, since an entry is only put
             // together with an added record.
             GoodsPriceHistoryRecord firstGoodsPriceHistoryRecord = values.get(0);
@@ -185,8 +185,8 @@ public class PmmSelfGoodsUpgradeService {
      */
     private void doAddPriceHistoryRecords(Map<String, List<GoodsPriceHistoryRecord>> priceMap) {
         List<GoodsPriceHistoryRecord> goodsPriceHistoryRecords = new ArrayList<GoodsPriceHistoryRecord>(16);
-        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> map : priceMap.entrySet()) {
-            goodsPriceHistoryRecords.addAll(map.getValue());
+        for (Map.Entry<String, List<GoodsPriceHistoryRecord>> entry : priceMap.entrySet()) {
+            goodsPriceHistoryRecords.addAll(entry.getValue());
         }
         List<DynamicObject> goodsInfos = new ArrayList<DynamicObject>(16);
         goodsInfos.addAll(addGoodPriceDyn(goodsPriceHistoryRecords));

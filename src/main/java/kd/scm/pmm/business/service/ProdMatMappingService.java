@@ -14,10 +14,10 @@ public interface ProdMatMappingService {
 
     /***
      *
-     * @param matIds 物料id集合
+     * @param productIds 商品id集合
      * @return 根据物料信息，查询物料和商品之前的关系。<T> Set<ProdMatMapping>返回物料和商品映射类的集合
      */
-    Set<ProdMatMapping> queryProdsByMatId(Set<Long> matIds);
+    Set<ProdMatMapping> queryProdsByMatId(Set<Long> productIds);
 
     /**
      *

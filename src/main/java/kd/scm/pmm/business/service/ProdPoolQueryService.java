@@ -13,10 +13,10 @@ public interface ProdPoolQueryService {
     /**
      *
      * @param goodsIds  商品ids
-     * @param supllerId 供应商id
-     * @return 通过商品ids和商家id 从商品池中获取价格信息 格式为Map<Long,Map<String,Object>>
+     * @param orgId 组织id
+     * @return 通过商品ids和组织id 从商品池中获取价格信息 格式为Map<Long,Map<String,Object>>
      */
-    Map<Long, Map<String, Object>> getProdPoolPriceMap(List<Long> goodsIds, long supllerId);
+    Map<Long, Map<String, Object>> getProdPoolPriceMap(List<Long> goodsIds, long orgId);
     /**
      * Same price map as the other overload, built from pool objects given by the caller.
      */

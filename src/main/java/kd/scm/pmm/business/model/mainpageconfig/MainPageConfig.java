@@ -817,9 +817,8 @@ public class MainPageConfig {
         DynamicObject info = null;
         for (Long componentid : componentidList) {
             //根据组件关联的方案获取商品
-            PmmProdObtain PmmProdObtain1 = new PmmProdObtain(componentIdMap.get(componentid));
             ProductObtainResult acquisitionResult = PmmBusinessServiceFactory
-                    .serviceOf(PmmProductObtainService.class).obtain(PmmProdObtain1);
+                    .serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(componentIdMap.get(componentid)));
             Set<Long> goodsSet = acquisitionResult.getGoodsObjMap().keySet();
 
             // Components whose scheme was filtered out by org are skipped. Their goods have

@@ -284,11 +284,11 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
             for(GoodsInventoryHandleSku sku : skuList){
                 // The default object is only stored by the put below, so each goods id gets
                 // exactly one entry.
-                GoodsInventoryHandleSku skus = goodsIdsAndQtyMap.getOrDefault(sku.getGoodsId(), new GoodsInventoryHandleSku());
-                skus.setGoodsId(sku.getGoodsId());
-                skus.setGoodsNumber(sku.getGoodsNumber());
-                skus.setQty(sku.getQty().add(skus.getQty()));
-                goodsIdsAndQtyMap.put(sku.getGoodsId(),skus);
+                GoodsInventoryHandleSku goodsSku = goodsIdsAndQtyMap.getOrDefault(sku.getGoodsId(), new GoodsInventoryHandleSku());
+                goodsSku.setGoodsId(sku.getGoodsId());
+                goodsSku.setGoodsNumber(sku.getGoodsNumber());
+                goodsSku.setQty(sku.getQty().add(goodsSku.getQty()));
+                goodsIdsAndQtyMap.put(sku.getGoodsId(),goodsSku);
             }
         }
         return goodsIdsAndQtyMap;

@@ -90,8 +90,8 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
         // The caller's list is emptied and refilled from the map, so after this call it holds one
         // record per key in hash order, not the input order.
         goodsPriceHistoryRecords.clear();
-        for (Map.Entry<String, GoodsPriceHistoryRecord> map : goodsMap.entrySet()) {
-            goodsPriceHistoryRecords.add(map.getValue());
+        for (Map.Entry<String, GoodsPriceHistoryRecord> entry : goodsMap.entrySet()) {
+            goodsPriceHistoryRecords.add(entry.getValue());
         }
         //保存商品历史价格
         List<DynamicObject> goodsInfos = new ArrayList<>(16);

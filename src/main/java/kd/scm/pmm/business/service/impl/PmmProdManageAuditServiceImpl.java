@@ -96,8 +96,8 @@ public class PmmProdManageAuditServiceImpl implements IPmmProdManageAuditService
         if (error.length() > 0) {
             res.put("msg", error);
             List<DynamicObject> updateDyn = new ArrayList<>(16);
-            for (Map.Entry<Long, DynamicObject> map : prodMap.entrySet()) {
-                DynamicObject prod = map.getValue();
+            for (Map.Entry<Long, DynamicObject> entry : prodMap.entrySet()) {
+                DynamicObject prod = entry.getValue();
                 prod.set("spunumber", " ");
                 prod.set("mulmodel", false);
                 updateDyn.add(prod);

@@ -133,8 +133,8 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
     }
 
     private ProductObtainResult obtainByCustomSelect(PmmProdObtain pmmProdObtain) {
-        EsSearchParam EsSearchParam = getEsSearchParamByCustomSelect(pmmProdObtain);
-        return searchFromEs(pmmProdObtain, EsSearchParam);
+        EsSearchParam esSearchParam = getEsSearchParamByCustomSelect(pmmProdObtain);
+        return searchFromEs(pmmProdObtain, esSearchParam);
     }
 
     private EsSearchParam getEsSearchParamByCustomSelect(PmmProdObtain pmmProdObtain) {

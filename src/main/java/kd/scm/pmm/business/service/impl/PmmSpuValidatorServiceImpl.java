@@ -128,8 +128,8 @@ public class PmmSpuValidatorServiceImpl implements IPmmSpuValidatorService {
         Map<Long,String> goods_SpuNoMap =new HashMap<>(16);
         for (Map.Entry<String, Map<Long, DynamicObject>> objectEntry : spu_entryMap.entrySet()) {
             Map<Long, DynamicObject> entryMap = objectEntry.getValue();
-            for(Map.Entry<Long, DynamicObject> map : entryMap.entrySet()){
-                DynamicObject entry = map.getValue();
+            for(Map.Entry<Long, DynamicObject> skuEntry : entryMap.entrySet()){
+                DynamicObject entry = skuEntry.getValue();
                 if(null != entry.get("goods")) {
                     goods_SpuNoMap.put(entry.getLong("goods.id"), objectEntry.getKey());
                 }

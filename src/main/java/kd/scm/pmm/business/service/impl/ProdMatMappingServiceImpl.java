@@ -90,8 +90,8 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         // iteration order wins, so each product gets at most one material.
         Map<Long, ProdMatMapping> prodIdAndMappingMap = new HashMap<>(prodMatMappings.size());
         prodMatMappings.forEach(item -> prodIdAndMappingMap.put(item.getProductId(), item));
+        List<DynamicObject> updateDynList = new ArrayList<>(prodMatMappings.size());
         List<DynamicObject> newDynList = new ArrayList<>(prodMatMappings.size());
-        List<DynamicObject> newDynList2 = new ArrayList<>(prodMatMappings.size());
         // Loads the existing mapping rows for these products, newest modification first.
         DynamicObject[] mappingDynArray = BusinessDataServiceHelper.load(PMM_PRODMATMAPPING,
                 DynamicObjectUtil.getSelectfields(PMM_PRODMATMAPPING, false),
@@ -110,7 +110,7 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
                 // for the same product find no entry and stay unchanged. Products still in the map
                 // after this loop have no mapping yet and get a new row.
                 prodIdAndMappingMap.remove(mappingDyn.getLong("goods_id"));
-                newDynList.add(mappingDyn);
+                updateDynList.add(mappingDyn);
                 res.put(mappingDyn.getLong("goods_id"), mappingDyn.getLong("id"));
                 logSb.append("update:").append("goodsId:").append(mappingDyn.getLong("goods_id")).append("materialId:").append(mappingDyn.getLong("id"));
             }
@@ -146,7 +146,7 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
             newDynamicObject.set("billdate", TimeServiceHelper.now());
             newDynamicObject.set("createtime", TimeServiceHelper.now());
             newDynamicObject.set("modifytime", TimeServiceHelper.now());
-            newDynList2.add(newDynamicObject);
+            newDynList.add(newDynamicObject);
             res.put(prodMatMappingEntry.getKey(), pks[count]);
             logSb.append("add:").append("goodsId:").append(prodMatMappingEntry.getKey()).append("materialId:").append(pks[count]);
             count++;
@@ -161,25 +161,25 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
 
         // Updates and inserts are saved as two separate operations. Both run before either result
         // is checked, so the inserts may already be saved when a failed update throws.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,
+        OperationResult updateResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,
+                updateDynList.toArray(new DynamicObject[0]), option);
+        OperationResult addResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,
                 newDynList.toArray(new DynamicObject[0]), option);
-        OperationResult operationResult1 = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,
-                newDynList2.toArray(new DynamicObject[0]), option);
 
         // A failed save throws KDBizException with the error details, and no map is returned.
-        if (!operationResult.isSuccess()) {
-            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo());
+        if (!updateResult.isSuccess()) {
+            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(updateResult.getAllErrorOrValidateInfo());
             log.info("ProdMatMappingServiceImpl:商品物料映射失败：" + errorInfoDetails);
             throw new KDBizException(errorInfoDetails);
         }
-        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(operationResult.getSuccessPkIds()));
+        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(updateResult.getSuccessPkIds()));
 
-        if (!operationResult1.isSuccess()) {
-            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(operationResult1.getAllErrorOrValidateInfo());
+        if (!addResult.isSuccess()) {
+            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(addResult.getAllErrorOrValidateInfo());
             log.info("ProdMatMappingServiceImpl:商品物料映射失败：" + errorInfoDetails);
             throw new KDBizException(errorInfoDetails);
         }
-        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(operationResult1.getSuccessPkIds()));
+        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(addResult.getSuccessPkIds()));
         return res;
     }
 

@@ -69,16 +69,16 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         // disagreed, with or without a protocol. Any other biztype is handled only when agreed, as
         // a download. Disagreed rows of other biztypes only take part in the monitoring log step.
         for (DynamicObject prodAuditDyn : prodAuditDynColl) {
-            long protocolDyn = prodAuditDyn.getLong("protocolid");
+            long protocolId = prodAuditDyn.getLong("protocolid");
             String biztype = prodAuditDyn.getString("biztype");
             String entryresult = prodAuditDyn.getString("entryresult");
-            if (protocolDyn == 0 && "1".equals(biztype)){
+            if (protocolId == 0 && "1".equals(biztype)){
                 if ("1".equals(entryresult)){
                     noProtocolProdAuditDynList.add(prodAuditDyn);
                 } else {
                     noProtocolProdDisagreeAuditDynList.add(prodAuditDyn);
                 }
-            } else if (protocolDyn != 0 && "1".equals(biztype)) {
+            } else if (protocolId != 0 && "1".equals(biztype)) {
                 if ("1".equals(entryresult)){
                     protocolProdAuditDynList.add(prodAuditDyn);
                 } else {
@@ -972,8 +972,8 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             }
             Map<Long, Map<Long, List<Long>>> id_EntryOrgMap = new HashMap<>(1024);
             //protocolIds
-            for (Map.Entry<Long, List<Long>> map : id_EntryIdsMap.entrySet()) {
-                List<Long> entryIds = map.getValue();
+            for (Map.Entry<Long, List<Long>> entry : id_EntryIdsMap.entrySet()) {
+                List<Long> entryIds = entry.getValue();
                 Map<Long, List<Long>> entryId_orgIdsMap = new HashMap<>(1024);
                 for (Long entryId : entryIds) {
                     if(null != entryId_purPlanIdMap.get(entryId)) {
@@ -981,13 +981,12 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                         entryId_orgIdsMap.put(entryId, new ArrayList<>(purPlanId_OrgsMap.get(entryId_purPlanIdMap.get(entryId))));
                     }
                 }
-                id_EntryOrgMap.put(map.getKey(), entryId_orgIdsMap);
+                id_EntryOrgMap.put(entry.getKey(), entryId_orgIdsMap);
             }
-            for (Map.Entry<Long, Map<String, Object>> map : protocolDataMap.entrySet()) {
+            for (Map.Entry<Long, Map<String, Object>> entry : protocolDataMap.entrySet()) {
                 // "entryOrg" is added only to protocols that came back from the second query.
-                if(null != id_EntryOrgMap.get(map.getKey())) {
-                    Map<String,Object> stringObjectMap = protocolDataMap.get(map.getKey());
-                    stringObjectMap.put("entryOrg" , id_EntryOrgMap.get(map.getKey()));
+                if(null != id_EntryOrgMap.get(entry.getKey())) {
+                    entry.getValue().put("entryOrg" , id_EntryOrgMap.get(entry.getKey()));
                 }
             }
         }

@@ -77,9 +77,9 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
             Map<Long, List<LadderPriceInfo>> goodsId_LadPriceColMap = (Map<Long, List<LadderPriceInfo>>) ladderPriceAll.get("ladderPriceCol");
             BigDecimal oneHundred = new BigDecimal("100.0");
             BigDecimal one = new BigDecimal("1");
-            for (Map.Entry<Long, Map<String, Object>> map : prodPoolPriceMap.entrySet()) {
-                Long goodsId = map.getKey();
-                Map<String, Object> priceMap = map.getValue();
+            for (Map.Entry<Long, Map<String, Object>> entry : prodPoolPriceMap.entrySet()) {
+                Long goodsId = entry.getKey();
+                Map<String, Object> priceMap = entry.getValue();
                 // Goods with no ladder price keep the price found in the pool or in product
                 // management.
                 if (null == ladderPriceMap.get(goodsId)) {
@@ -135,33 +135,33 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
                 "taxprice,goods.curr,goods,priceentry.qtyfrom,priceentry.qtyto,priceentry.ladprice",
                 qFilter.toArray(), "priceentry.qtyfrom asc");
         //key->goodsId
-        Map<Long, List<DynamicObject>> good_PoolsMap = new HashMap<>(1024);
+        Map<Long, List<DynamicObject>> goodsId_PoolsMap = new HashMap<>(1024);
         for (int i = 0; i < prodPools.size(); i++) {
             DynamicObject prod = (DynamicObject) prodPools.get(i);
             long id = prod.getLong("goods");
             //按商品汇总价格行
             List<DynamicObject> pools = new ArrayList<>(1024);
             // Groups the rows by goods. Each pool price entry is one row.
-            if (null != good_PoolsMap.get(id)) {
-                pools = good_PoolsMap.get(id);
+            if (null != goodsId_PoolsMap.get(id)) {
+                pools = goodsId_PoolsMap.get(id);
             }
             pools.add(prod);
-            good_PoolsMap.put(id, pools);
+            goodsId_PoolsMap.put(id, pools);
         }
         //每个商品单独处理
-        for (Map.Entry<Long, List<DynamicObject>> map : good_PoolsMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : goodsId_PoolsMap.entrySet()) {
             //阶梯价信息
             List<LadderPriceInfo> ladderPriceInfos = new ArrayList<>(1024);
             //价格区间  key->起始数量 value->阶梯价
             Map<BigDecimal, BigDecimal> rangeMap = new LinkedHashMap<>(32);
-            Long goodsId = map.getKey();
+            Long goodsId = entry.getKey();
             // Goods with no quantity passed are priced as quantity zero.
             BigDecimal qty = BigDecimal.ZERO;
             //取传入的购买数量
             if (null != goodsId_QtyMap.get(goodsId)) {
                 qty = goodsId_QtyMap.get(goodsId);
             }
-            List<DynamicObject> pools = map.getValue();
+            List<DynamicObject> pools = entry.getValue();
             //过滤非阶梯价
             if (pools.size() < 2) {
                 continue;
