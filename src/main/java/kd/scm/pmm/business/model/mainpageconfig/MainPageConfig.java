@@ -279,7 +279,7 @@ public class MainPageConfig {
                         .getDynamicObjectCollection("entryentity");
                 // Only the first entry's text is used as the introduction.
                 if (!entryentityCol.isEmpty()) {
-                    enterprise.setIntroduce(((DynamicObject)entryentityCol.get(0)).getString("information"));
+                    enterprise.setIntroduce(entryentityCol.get(0).getString("information"));
                 }
 
             }
@@ -459,7 +459,7 @@ public class MainPageConfig {
                     scenesTitleCardBody.setComponent(ComponentType.MODULE_TITLE.getVal());
                     Map<String, Object> data = new HashMap<>();
                     data.put("title", ResManager.loadKDString("场景采购", "MainPageConfig_1",
-                            "scm-pmm-business", new Object[0]));
+                            "scm-pmm-business"));
                     scenesTitleCardBody.setData(data);
                 }
             }
@@ -523,15 +523,15 @@ public class MainPageConfig {
         // 有图标
         // 目前每个卡片只有一个图标, 新增组件的时候要注意这块
         if (!entryentityCol.isEmpty()) {
-            banner.setTitle(((DynamicObject)entryentityCol.get(0)).getString("pic_title"));
-            banner.setSubTitle(((DynamicObject)entryentityCol.get(0)).getString("pic_desc"));
-            banner.setTitleColor(getColor(((DynamicObject)entryentityCol.get(0)).getString("font_color")));
-            banner.setSubTitleColor(getColor(((DynamicObject)entryentityCol.get(0)).getString("desc_color")));
-            banner.setTagColor(getColor(((DynamicObject)entryentityCol.get(0)).getString("tag_color")));
+            banner.setTitle(entryentityCol.get(0).getString("pic_title"));
+            banner.setSubTitle(entryentityCol.get(0).getString("pic_desc"));
+            banner.setTitleColor(getColor(entryentityCol.get(0).getString("font_color")));
+            banner.setSubTitleColor(getColor(entryentityCol.get(0).getString("desc_color")));
+            banner.setTagColor(getColor(entryentityCol.get(0).getString("tag_color")));
         }
 
         // 显示分类才需要分类图标
-        if (entryentityCol.isEmpty() || !((DynamicObject)entryentityCol.get(0)).getBoolean("notshowcategory")) {
+        if (entryentityCol.isEmpty() || !entryentityCol.get(0).getBoolean("notshowcategory")) {
             List<Category> categories = new ArrayList<>(categoryGoodsList.size());
             categoryGoodsList.forEach(categoryGoods -> {
                 categories.add(categoryGoods.getCategory());
@@ -670,15 +670,15 @@ public class MainPageConfig {
         Object color = UserServiceHelper.getUserThemeNumAndVerNew(RequestContext.get().getCurrUserId())
                 .get("color");
         if (!componentEntryCol.isEmpty()) {
-            cardOption.setLeftImg(getPictureUrl(((DynamicObject)componentEntryCol.get(0)).getString("picture")));
+            cardOption.setLeftImg(getPictureUrl(componentEntryCol.get(0).getString("picture")));
 
             String productObtainId = componentDyn.getString("product_obtain.id");
             cardOption.setProductObtainId(componentDyn.getLong("product_obtain.id"));
             cardOption.setMoreUrl(getProdObtainToSearchUrl(productObtainId));
 
-            String entryProductObtainId = ((DynamicObject)componentEntryCol.get(0))
+            String entryProductObtainId = componentEntryCol.get(0)
                     .getString("entry_product_obtain.id");
-            String fontColor = ((DynamicObject)componentEntryCol.get(0)).getString("font_color");
+            String fontColor = componentEntryCol.get(0).getString("font_color");
 
             if (THEME_COLOR.equals(fontColor)) {
                 fontColor = String.valueOf(color);
@@ -689,7 +689,7 @@ public class MainPageConfig {
                 cardOption.setProductObtainId(Long.valueOf(entryProductObtainId));
                 cardOption.setUrl(getProdObtainToSearchUrl(entryProductObtainId));
             } else {
-                cardOption.setUrl(((DynamicObject)componentEntryCol.get(0)).getString("url"));
+                cardOption.setUrl(componentEntryCol.get(0).getString("url"));
             }
 
             cardOption.setTitle(componentDyn.getString("name"));

@@ -20,10 +20,10 @@ public class PmmAuditCfmValidatorServiceImpl implements PmmAuditCfmValidatorServ
         for (DynamicObject dynamicObject : dynamicObjects) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             boolean hasChange = false;
-            StringBuilder numbers = new StringBuilder(ResManager.loadKDString("单据编号：", "PmmAuditCfmValidatorServiceImpl_0", "scm-pmm-business", new Object[0]));
+            StringBuilder numbers = new StringBuilder(ResManager.loadKDString("单据编号：", "PmmAuditCfmValidatorServiceImpl_0", "scm-pmm-business"));
             numbers.append(dynamicObject.getString("billno"))
                     .append(" ")
-                    .append(ResManager.loadKDString("商品编码：", "PmmAuditCfmValidatorServiceImpl_1", "scm-pmm-business", new Object[0]));
+                    .append(ResManager.loadKDString("商品编码：", "PmmAuditCfmValidatorServiceImpl_1", "scm-pmm-business"));
             // A row counts as changed when its prodpool link is null, and every such row adds one
             // goods name line.
             for (DynamicObject entry : entryentity) {

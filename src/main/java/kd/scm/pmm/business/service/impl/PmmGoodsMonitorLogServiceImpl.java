@@ -335,7 +335,7 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
         // The same biztype "2" and initial billstatus "A" are written for both platforms.
         prodReq.set("biztype", "2");
         prodReq.set("billstatus", "A");
-        String msg = ResManager.loadKDString("系统自动巡检触发阈值后生成下架单。", "PmmGoodsMonitorLogService_0", "scm-pmm-business", new Object[0]);
+        String msg = ResManager.loadKDString("系统自动巡检触发阈值后生成下架单。", "PmmGoodsMonitorLogService_0", "scm-pmm-business");
         prodReq.set("remark", msg);
         // Uses the source field of the mall goods row, so this row must come from the non-self
         // query in getGoodsInfo.
@@ -364,7 +364,7 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
         prodReq.set("person_id", RequestContext.get().getUserId());
         prodReq.set("biztype", "2");
         prodReq.set("billstatus", "A");
-        String msg = ResManager.loadKDString("系统自动巡检触发阈值后生成下架单。", "PmmGoodsMonitorLogService_0", "scm-pmm-business", new Object[0]);
+        String msg = ResManager.loadKDString("系统自动巡检触发阈值后生成下架单。", "PmmGoodsMonitorLogService_0", "scm-pmm-business");
         prodReq.set("remark", msg);
         prodReq.set("protocolid_id", goodsInfo.getLong("protocol"));
         prodReq.set("bizpartner_id", goodsInfo.getLong("goods.supplier.bizpartner"));

@@ -137,7 +137,7 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
         //key->goodsId
         Map<Long, List<DynamicObject>> goodsId_PoolsMap = new HashMap<>(1024);
         for (int i = 0; i < prodPools.size(); i++) {
-            DynamicObject prod = (DynamicObject) prodPools.get(i);
+            DynamicObject prod = prodPools.get(i);
             long id = prod.getLong("goods");
             //按商品汇总价格行
             List<DynamicObject> pools = new ArrayList<>(1024);

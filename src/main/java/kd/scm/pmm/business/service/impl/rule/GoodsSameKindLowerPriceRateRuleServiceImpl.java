@@ -52,7 +52,7 @@ public class GoodsSameKindLowerPriceRateRuleServiceImpl implements IOperateMonit
 		paramMap.put("pageSize", 1);
 		EsResultVo esResultVo=(EsResultVo)DispatchServiceHelper.invokeBizService("scm", "mal", "IMalSearchService", "search", new Object[] {paramMap});
 		if(null!=esResultVo&&esResultVo.getResultData().size()>0) {
-			Map<String, Object> lowGoodsMap=(Map)esResultVo.getResultData().get(0);
+			Map<String, Object> lowGoodsMap=esResultVo.getResultData().get(0);
 			dealResult(param, result, lowGoodsMap, val);
 		}
 	}

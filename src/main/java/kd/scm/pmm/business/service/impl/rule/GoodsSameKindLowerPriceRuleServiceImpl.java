@@ -57,7 +57,7 @@ public class GoodsSameKindLowerPriceRuleServiceImpl implements IOperateMonitorRu
                 if (null != esResultVo && esResultVo.getResultData().size() > 0) {
                     // The search result rows are used as raw maps keyed by "price", "source" and
                     // "goodsid".
-                    Map<String, Object> lowGoodsMap = (Map) esResultVo.getResultData().get(0);
+                    Map<String, Object> lowGoodsMap = esResultVo.getResultData().get(0);
                     dealResult(param, result, lowGoodsMap, val);
                 }
             }

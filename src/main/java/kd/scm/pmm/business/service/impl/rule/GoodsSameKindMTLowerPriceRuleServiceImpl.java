@@ -50,7 +50,7 @@ public class GoodsSameKindMTLowerPriceRuleServiceImpl implements IOperateMonitor
                         new Object[] {paramMap});
                 // 取第一条结果判断
                 if (null != esResultVo && esResultVo.getResultData().size() > 0) {
-                    Map<String, Object> lowGoodsMap = (Map) esResultVo.getResultData().get(0);
+                    Map<String, Object> lowGoodsMap = esResultVo.getResultData().get(0);
                     dealResult(param, result, lowGoodsMap, val);
                 }
             }
