@@ -62,7 +62,7 @@ public class PmmCategoryMappingService {
     private Set<String> getEnableStandardPlats() {
         // Only admissions for the current tenant count, and only those that are enabled with
         // openstatus other than "2". The result is the set of their platform values.
-        QFilter qFilter = new QFilter("enable", "=", Boolean.valueOf(true))
+        QFilter qFilter = new QFilter("enable", "=", Boolean.TRUE)
                 .and(new QFilter("openstatus", "!=", "2").and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId())));
         Map<Object, DynamicObject> ecadmits = BusinessDataServiceHelper.loadFromCache("pmm_ecadmit", "platform", new QFilter[]{qFilter});
         Set<String> platformSet = new HashSet<String>(16);

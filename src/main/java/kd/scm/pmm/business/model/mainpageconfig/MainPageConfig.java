@@ -864,9 +864,6 @@ public class MainPageConfig {
             scenesCardInfo.setData(cardList);
             scenesCardInfo.setComponent("ScenesCard");
             SecureRandom random = new SecureRandom();
-            int size = 16;
-            byte[] bytes = new byte[size];
-            random.nextBytes(bytes);
             scenesCardInfo.setId(Integer.toString(random.nextInt()));
             return scenesCardInfo;
         } else {

@@ -186,7 +186,7 @@ public class PmmProdObtain {
                         "entryentity.esmapping.number,entryentity.esmapping.mappingfield",
                         new QFilter[] {new QFilter("indexkey", "=",indexKey)}, null)) {
             esMappingPropDs.forEach(row -> {
-                String s = mappingField2EsFieldMap.put(row.getString(
+                mappingField2EsFieldMap.put(row.getString(
                                 "entryentity.esmapping.mappingfield"), row.getString("entryentity.esmapping.number"));
             });
         }

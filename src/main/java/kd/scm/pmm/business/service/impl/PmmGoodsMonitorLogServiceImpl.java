@@ -239,8 +239,6 @@ public class PmmGoodsMonitorLogServiceImpl implements IPmmGoodsMonitorLogService
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
         option.setVariableValue("isStrict", String.valueOf(false));
-        // The duplicate line sets the same value twice and has no further effect.
-        option.setVariableValue("isStrict", String.valueOf(false));
         option.setVariableValue("WF", String.valueOf(false));
         String formId = "";
         if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(param.getPlatform())) {

@@ -66,11 +66,10 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                 goodsPriceHistoryRecord.setName(row.getString("goods.name"));
                 goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
                 // The key was built from these same three ids, so this check repeats the map
-                // lookup; both branches assign the same price fields.
+                // lookup.
                 if (protocol == goodsPriceHistoryRecord.getProtocolId()
                         && protocolentry == goodsPriceHistoryRecord.getProtocolEntryId()) {
                     goodsPriceHistoryRecord.setGoodsPoolId(row.getLong("id"));
-                    goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
                     // Price type "B" marks a ladder price and is stored back as "B" in the log;
                     // anything else, including null, counts as not ladder.
                     if ("B".equals(pricetype)) {
@@ -82,7 +81,6 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                     goodsPriceHistoryRecord.setPrice(row.getBigDecimal("price"));
                     goodsPriceHistoryRecord.setTaxrateid(row.getLong("taxrateid"));
                     goodsPriceHistoryRecord.setTaxrate(row.getBigDecimal("taxrate"));
-                    goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
                 }
 
             }

@@ -185,7 +185,7 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         }
         // A supplier id of zero is treated like no supplier, so the search covers all suppliers of
         // the platform.
-        if (pmmProdObtain.getSupplierId() != null && pmmProdObtain.getSupplierId() != 0l) {
+        if (pmmProdObtain.getSupplierId() != null && pmmProdObtain.getSupplierId() != 0L) {
             esFilterFields.add(new EsFilterField("supplierid", "=", new Object[] {pmmProdObtain.getSupplierId()}));
         }
         return getEsSearchParam(pmmProdObtain, esFilterFields);
@@ -291,7 +291,7 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         // Only the first page is requested; no further pages are fetched.
         esSearchParam.setPageNum(0);
         // 获取方式为6时不分页，最多返回999条
-        if ("6".equals(pmmProdObtain.getAcquisitionMode())) {
+        if (AcquisitionModeEnum.CUSTOM_SELECT.getVal().equals(pmmProdObtain.getAcquisitionMode())) {
             esSearchParam.setPageSize(999);
         } else {
             esSearchParam.setPageSize(pmmProdObtain.getLimit() <= 0 ? 60 : pmmProdObtain.getLimit());

@@ -56,7 +56,6 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         DynamicObjectCollection prodMatMappingDynColl = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,goods,material",
                 new QFilter[]{new QFilter(GOODS, QCP.in, productIds)});
         Set<ProdMatMapping> prodMatMappings = new HashSet<>(prodMatMappingDynColl.size());
-        prodMatMappingDynColl.forEach(dyn -> prodMatMappings.add(new ProdMatMapping(dyn.getLong(GOODS), dyn.getLong(MATERIAL))));
         StringBuilder logMesg = new StringBuilder();
         for (DynamicObject prodMatMappingDyn : prodMatMappingDynColl) {
             ProdMatMapping prodMatMapping = new ProdMatMapping(prodMatMappingDyn.getLong(GOODS), prodMatMappingDyn.getLong(MATERIAL));
@@ -95,7 +94,7 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         // Loads the existing mapping rows for these products, newest modification first.
         DynamicObject[] mappingDynArray = BusinessDataServiceHelper.load(PMM_PRODMATMAPPING,
                 DynamicObjectUtil.getSelectfields(PMM_PRODMATMAPPING, false),
-                new QFilter[]{new QFilter("goods", QCP.in, prodIdAndMappingMap.keySet())}, "modifytime desc");
+                new QFilter[]{new QFilter(GOODS, QCP.in, prodIdAndMappingMap.keySet())}, "modifytime desc");
         log.info("@@@saveProdMatMappingWithRes:mappingDynArray.length:" + mappingDynArray.length);
         StringBuilder logSb = new StringBuilder("materialMapping:");
         for (DynamicObject mappingDyn : mappingDynArray) {

@@ -76,7 +76,6 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
             Map<Long, Map<BigDecimal, BigDecimal>> ladderPriceRange = (Map<Long, Map<BigDecimal, BigDecimal>>) ladderPriceAll.get("ladderPriceRange");
             Map<Long, List<LadderPriceInfo>> goodsId_LadPriceColMap = (Map<Long, List<LadderPriceInfo>>) ladderPriceAll.get("ladderPriceCol");
             BigDecimal oneHundred = new BigDecimal("100.0");
-            BigDecimal one = new BigDecimal("1");
             for (Map.Entry<Long, Map<String, Object>> entry : prodPoolPriceMap.entrySet()) {
                 Long goodsId = entry.getKey();
                 Map<String, Object> priceMap = entry.getValue();
@@ -94,7 +93,7 @@ public class ProdPoolQueryServiceImpl implements ProdPoolQueryService {
                 //去掉税的价钱
                 if (null != priceMap.get("taxrate") && taxRate.compareTo(BigDecimal.ZERO) != 0) {
                     taxRate = taxRate.divide(oneHundred, 2, BigDecimal.ROUND_HALF_UP);
-                    BigDecimal price = ladderPrice.divide(one.add(taxRate), Math.max(2, ladderPrice.scale()), BigDecimal.ROUND_HALF_UP);
+                    BigDecimal price = ladderPrice.divide(BigDecimal.ONE.add(taxRate), Math.max(2, ladderPrice.scale()), BigDecimal.ROUND_HALF_UP);
                     priceMap.put("price", price);
                     //无税的话，含税 与 不含税一致
                 } else {
