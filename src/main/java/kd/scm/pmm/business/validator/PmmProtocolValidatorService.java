@@ -188,8 +188,8 @@ public class PmmProtocolValidatorService {
 			info.setOrgIds(orgIdMap.get(info.getProtocolID()));
 			info.setMaterialIds(materialIdMap.get(info.getProtocolID()));
 			info.setOrgId_materialIds(orgId_materialIdsMap.get(info.getProtocolID()));
-			// Lines 177 and 180 pass the same map instance, holding both org names and material
-			// numbers.
+			// This and setMaterialId_materialNumberMap below get the same map instance, holding both
+			// org names and material numbers.
 			info.setOrgId_orgNameMap(protocol_orgIdNameMap.get(info.getProtocolID()));
 			info.setPurPlanId_MaterialIdsMap(purPlanId_materialIdsMap.get(info.getProtocolID()));
 			info.setPurPlanId_orgId_materialIdsMap(purPlanId_orgmaterialIdsMap.get(info.getProtocolID()));

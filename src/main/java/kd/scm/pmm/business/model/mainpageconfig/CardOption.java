@@ -26,9 +26,6 @@ public class CardOption implements Serializable {
         this.entryProductObtainId = entryProductObtainId;
     }
 
-    /**
-     * Declared after its accessors. In Java, field position has no effect on behaviour.
-     */
     private Long entryProductObtainId;
 
     public Long getProductObtainId() {

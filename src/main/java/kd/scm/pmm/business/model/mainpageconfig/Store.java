@@ -12,9 +12,6 @@ public class Store implements Serializable {
     private String cardTitleColor;      //店铺标题文字背景颜色
     private String description;         //店铺描述
     private String descriptionColor;    //店铺描述文字背景颜色
-    /**
-     * No existing comment describes this. It is stored exactly as given.
-     */
     private String url;
     /**
      * Boxed Long, so unset (null) is distinct from 0. Unlike storeId, which is a String, this id
